@@ -231,7 +231,7 @@ public void printImageFromUrl(String data, String to, String printer_type, int p
             else if(printer_type.equals(WIFI)) connectionType = 0;
             else connectionType = 2;
 
-            EpsonPrinter epsonPrinter = new EpsonPrinter(printerNameValue, connectionType, new EpsonPrinter.PrintCallback() {
+            EpsonPrinter epsonPrinter = new EpsonPrinter(to, connectionType, new EpsonPrinter.PrintCallback() {
                 @Override
                 public void onLog(String message) {
                     Log.d("PrinterLog", message);

@@ -37,6 +37,8 @@ public class IMServiceModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void startService(String username) {
+        updateSocketLogin(username);
+        MainActivity.startIMService(mContext);
     }
 
     private void updateSocketLogin(String userId) {

@@ -425,7 +425,7 @@ public class MainActivity extends ReactActivity {
   public static String fetchConfig() {
     HttpURLConnection conn = null;
     InputStream in = null;
-    String url = "https://config.example/config.json?v=1.0";
+    String url = ConstantVariables.CONFIG_URL;
     String response = "{}";
     try {
       URL getUrl = new URL(url);

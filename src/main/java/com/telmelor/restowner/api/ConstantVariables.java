@@ -14,6 +14,10 @@ public class ConstantVariables {
     public static final String SERVER_IP_MID_PATH = "bcgateway/order/";
     public static final String URL_iLogDataToServer_SERVER = SERVER_IP + SERVER_IP_MID_PATH + "iLogDataToServer";
     public static final String URL_notifyToServer_SERVER = SERVER_IP + SERVER_IP_MID_PATH + "iConfirm_TapNotification";
+    // Where the backend calls go: SERVER_URL takes the place of SERVER_IP in LunchAPI's URLs
+    // (RetrofitClient), CONFIG_URL is the config JSON; runs and tests point them at this machine.
+    public static String SERVER_URL = SERVER_IP;
+    public static String CONFIG_URL = "https://config.example/config.json?v=1.0";
 
     public static RequestBody getBase64RequestJson(String jsonString) {
         jsonString = "{\"postData\":\"" + Base64.encodeToString(jsonString.getBytes(), Base64.NO_WRAP) + "\"}";

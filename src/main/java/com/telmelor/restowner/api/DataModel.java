@@ -1,6 +1,6 @@
 package com.telmelor.restowner.api;
 
-public class NotifyToServerRespModel {
+public class DataModel {
     String Message;
     String Code;
 

@@ -1,0 +1,7 @@
+package com.telmelor.restowner;
+
+public class BluetoothPrintPackage extends ModulePackage {
+    public BluetoothPrintPackage() {
+        super(BluetoothPrintModule::new);
+    }
+}

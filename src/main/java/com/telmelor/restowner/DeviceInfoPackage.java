@@ -1,0 +1,7 @@
+package com.telmelor.restowner;
+
+public class DeviceInfoPackage extends ModulePackage {
+    public DeviceInfoPackage() {
+        super(DeviceInfoModule::new);
+    }
+}

@@ -1,0 +1,7 @@
+package com.telmelor.restowner;
+
+public class StarPrintImagePackage extends ModulePackage {
+    public StarPrintImagePackage() {
+        super(StarPrintingImageModule::new);
+    }
+}

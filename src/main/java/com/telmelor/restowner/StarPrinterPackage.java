@@ -1,0 +1,7 @@
+package com.telmelor.restowner;
+
+public class StarPrinterPackage extends ModulePackage {
+    public StarPrinterPackage() {
+        super(StarPrinterModule::new);
+    }
+}

@@ -1,0 +1,7 @@
+package com.telmelor.restowner;
+
+public class UpdateAppPackage extends ModulePackage {
+    public UpdateAppPackage() {
+        super(UpdateAppModule::new);
+    }
+}

@@ -1,0 +1,7 @@
+package com.telmelor.restowner;
+
+public class UsbPackage extends ModulePackage {
+    public UsbPackage() {
+        super(UsbModule::new);
+    }
+}

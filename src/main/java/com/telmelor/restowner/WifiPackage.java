@@ -1,0 +1,7 @@
+package com.telmelor.restowner;
+
+public class WifiPackage extends ModulePackage {
+    public WifiPackage() {
+        super(WifiModule::new);
+    }
+}

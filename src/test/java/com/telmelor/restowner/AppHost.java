@@ -2,7 +2,18 @@ package com.telmelor.restowner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
+import android.app.PendingIntent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Environment;
@@ -12,10 +23,14 @@ import android.provider.Settings;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.telmelor.restowner.api.ConstantVariables;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -28,14 +43,16 @@ import java.util.function.BooleanSupplier;
 public class AppHost {
 
     public static final String ANDROID_ID = "a1b2c3d4e5f60718";
+    public static final int BACKEND_PORT = 18080;
 
     /** Device events that reached the JavaScript side, as "name data". */
     public static final List<String> events = new CopyOnWriteArrayList<>();
 
     /**
      * The manifest's content providers created as Android creates them at app start (Robolectric
-     * leaves that out), external storage mounted, the app's uid and ANDROID_ID known, then
-     * MainActivity launched.
+     * leaves that out), the app's static state as in a new process, backend calls pointed at
+     * 127.0.0.1, external storage mounted with its Download folder, the app's uid and ANDROID_ID
+     * known, all-files access not yet given, then MainActivity launched.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static ActivityController<MainActivity> launch() throws Exception {
@@ -44,10 +61,19 @@ public class AppHost {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider((Class) Class.forName(provider.name)).create(provider);
         }
+        MainActivity.isIMServiceStarted = false;
+        LogsHelper.isDocuments = false;
+        ConstantVariables.JWT_TOKEN = "";
+        ConstantVariables.CONFIG_URL = "http://127.0.0.1:" + BACKEND_PORT + "/config.json";
+        ConstantVariables.SERVER_URL = "http://127.0.0.1:" + BACKEND_PORT + "/";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
         shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(),
+                AppOpsManager.MODE_DEFAULT);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         events.clear();
         react().registerJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
@@ -92,5 +118,34 @@ public class AppHost {
 
     public static String todaysLog() {
         return LogsHelper.readFromFile(todaysLogFile());
+    }
+
+    /** A USB printer as Android lists it: one interface with bulk OUT 0x01 and bulk IN 0x81. */
+    public static UsbDevice usbPrinter(String path, int vendorId, int productId) {
+        UsbInterface usbInterface = new UsbInterface(0, 0, "printer", 7, 1, 2);
+        usbInterface.setEndpoints(new Parcelable[]{
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
+        configuration.setInterfaces(new Parcelable[]{usbInterface});
+        return new UsbDevice.Builder(path, vendorId, productId, 0, 0, 0, "maker", "printer", "1.0",
+                new UsbConfiguration[]{configuration}, "serial", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "serial";
+                    }
+                });
+    }
+
+    /** Robolectric's UsbManager, recording the devices whose permission the app asks for. */
+    @Implements(UsbManager.class)
+    public static class RecordingUsbManager extends ShadowUsbManager {
+        public static final List<UsbDevice> requested = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) {
+            requested.add(device);
+        }
     }
 }

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.telmelor.restowner.api.ConstantVariables;
@@ -33,7 +34,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import javax.imageio.ImageIO;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -147,5 +152,33 @@ public class AppHost {
         protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) {
             requested.add(device);
         }
+    }
+
+    /** The JavaScript side's promise: what it was resolved with, or rejected with. */
+    public static class JsPromise implements Promise {
+        public volatile Object value;
+        public volatile String error;
+
+        @Override
+        public void resolve(Object value) {
+            this.value = value;
+        }
+
+        @Override
+        public void reject(String code, String message) {
+            error = code + ": " + message;
+        }
+    }
+
+    /** An order image as the backend serves it: black on its left half, white on the right. */
+    public static void orderImage(File file, int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(java.awt.Color.WHITE);
+        graphics.fillRect(0, 0, width, height);
+        graphics.setColor(java.awt.Color.BLACK);
+        graphics.fillRect(0, 0, width / 2, height);
+        file.getParentFile().mkdirs();
+        ImageIO.write(image, "png", file);
     }
 }

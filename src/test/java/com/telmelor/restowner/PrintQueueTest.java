@@ -1,0 +1,63 @@
+package com.telmelor.restowner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Printers.BluetoothPrinterSocket.class, Printers.BluetoothPrinterDevice.class})
+public class PrintQueueTest {
+
+    private static final byte[] FEED_AND_CUT = {0x1B, 0x64, 0x05, 0x1D, 0x56, 0x00};
+
+    @Rule
+    public TemporaryFolder served = new TemporaryFolder();
+
+    private BackendServer backend;
+    private String imageUrl;
+
+    @Before
+    public void start() throws Exception {
+        backend = new BackendServer(AppHost.BACKEND_PORT, served.getRoot());
+        AppHost.orderImage(new File(served.getRoot(), "orders/A17.png"), 400, 200);
+        imageUrl = "http://127.0.0.1:" + AppHost.BACKEND_PORT + "/orders/A17.png";
+        AppHost.launch();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void genericOrdersArePrintedOneAfterAnotherThroughBluetoothPrintModule() throws Exception {
+        PrintAllOrdersModule orders = AppHost.module("PrintAllOrdersModule");
+        String second = imageUrl + "?second";
+        orders.getAllOrders(imageUrl, "00:11:22:33:44:55", "Bluetooth", 576, "", "", "", "", "", 576.0, "", "", "generic", 1.0, "Bar");
+        orders.getAllOrders(second, "00:11:22:33:44:55", "Bluetooth", 576, "", "", "", "", "", 576.0, "", "", "generic", 1.0, "Bar");
+
+        assertTrue(AppHost.waitFor(() -> Printers.BluetoothPrinterSocket.connected.size() == 2
+                && Printers.count(Printers.BluetoothPrinterSocket.connected.get(1).bytes(), FEED_AND_CUT) == 1, 30000));
+        assertEquals(1, Printers.count(Printers.BluetoothPrinterSocket.connected.get(0).bytes(), FEED_AND_CUT));
+        String log = AppHost.todaysLog();
+        int firstPrinted = log.indexOf("RESULT_Bold_1: true printer_type: Bluetooth  try:1 orderId: " + imageUrl + "\n");
+        assertTrue(firstPrinted > 0);
+        assertTrue(firstPrinted < log.indexOf("pulled from in bluetoothPrintQueueQ : " + second));
+    }
+}

@@ -1,0 +1,182 @@
+package com.telmelor.restowner;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbInterface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The printers of the runs: one on 127.0.0.1:9100, Robolectric's Bluetooth sockets and USB
+ * connections. Each keeps what it was sent; the first two answer a status request (DLE EOT n)
+ * with "online".
+ */
+public class Printers {
+
+    /** What one connection to a printer was sent. */
+    public static class Sink {
+        private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+
+        public byte[] bytes() {
+            return received.toByteArray();
+        }
+
+        /** Reads what comes in on a thread of its own; answers are written to `answers`. */
+        void drain(InputStream in, Answerer answers) {
+            Thread reader = new Thread(() -> {
+                byte[] buffer = new byte[4096];
+                try {
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        received.write(buffer, 0, n);
+                        byte[] all = received.toByteArray();
+                        if (answers != null && all.length >= 3 && all[all.length - 3] == 0x10 && all[all.length - 2] == 0x04) {
+                            answers.answer(new byte[]{0x12});
+                        }
+                    }
+                } catch (IOException ignored) {
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
+    }
+
+    interface Answerer {
+        void answer(byte[] bytes) throws IOException;
+    }
+
+    /** Position of the first `part` in `bytes` at or after `from`, or -1. */
+    public static int indexOf(byte[] bytes, byte[] part, int from) {
+        for (int i = from; i <= bytes.length - part.length; i++) {
+            boolean match = true;
+            for (int j = 0; j < part.length && match; j++) {
+                match = bytes[i + j] == part[j];
+            }
+            if (match) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static int count(byte[] bytes, byte[] part) {
+        int count = 0;
+        for (int i = indexOf(bytes, part, 0); i >= 0; i = indexOf(bytes, part, i + 1)) {
+            count++;
+        }
+        return count;
+    }
+
+    /** ESC/POS GS v 0 raster header for width x height dots. */
+    public static byte[] rasterHeader(int width, int height) {
+        int widthBytes = (width + 7) / 8;
+        return new byte[]{0x1D, 0x76, 0x30, 0x00, (byte) (widthBytes % 256), (byte) (widthBytes / 256),
+                (byte) (height % 256), (byte) (height / 256)};
+    }
+
+    /** A network printer on 127.0.0.1:9100; each connection that was sent something is a job. */
+    public static class NetworkPrinter implements Closeable {
+        private final ServerSocket server = new ServerSocket(9100, 50, InetAddress.getLoopbackAddress());
+        private final List<Sink> connections = new CopyOnWriteArrayList<>();
+
+        public NetworkPrinter() throws IOException {
+            server.setReuseAddress(true);
+            Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket socket = server.accept();
+                        Sink sink = new Sink();
+                        connections.add(sink);
+                        OutputStream out = socket.getOutputStream();
+                        sink.drain(socket.getInputStream(), bytes -> {
+                            out.write(bytes);
+                            out.flush();
+                        });
+                    }
+                } catch (IOException ignored) {
+                }
+            });
+            acceptor.setDaemon(true);
+            acceptor.start();
+        }
+
+        public List<byte[]> jobs() {
+            List<byte[]> jobs = new CopyOnWriteArrayList<>();
+            for (Sink sink : connections) {
+                if (sink.bytes().length > 0) {
+                    jobs.add(sink.bytes());
+                }
+            }
+            return jobs;
+        }
+
+        @Override
+        public void close() throws IOException {
+            server.close();
+        }
+    }
+
+    /** Robolectric's Bluetooth device, giving a new socket for each connection as Android does. */
+    @Implements(BluetoothDevice.class)
+    public static class BluetoothPrinterDevice extends ShadowBluetoothDevice {
+        @Override
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+            return Shadow.newInstanceOf(BluetoothSocket.class);
+        }
+    }
+
+    /** Robolectric's Bluetooth socket, with a printer at the other end once it connects. */
+    @Implements(BluetoothSocket.class)
+    public static class BluetoothPrinterSocket extends ShadowBluetoothSocket {
+        public static final List<Sink> connected = new CopyOnWriteArrayList<>();
+
+        @Override
+        @Implementation
+        protected void connect() throws IOException {
+            super.connect();
+            Sink sink = new Sink();
+            connected.add(sink);
+            OutputStream answers = getInputStreamFeeder();
+            sink.drain(getOutputStreamSink(), bytes -> {
+                answers.write(bytes);
+                answers.flush();
+            });
+        }
+    }
+
+    /** Robolectric's USB connection, with a printer behind the interface once it is claimed. */
+    @Implements(UsbDeviceConnection.class)
+    public static class UsbPrinterConnection extends ShadowUsbDeviceConnection {
+        public static final List<Sink> claimed = new CopyOnWriteArrayList<>();
+
+        @Override
+        @Implementation
+        protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+            boolean claimedNow = super.claimInterface(usbInterface, force);
+            Sink sink = new Sink();
+            claimed.add(sink);
+            sink.drain(getOutgoingDataStream(), null);
+            return claimedNow;
+        }
+    }
+}

@@ -79,6 +79,9 @@ public class AppHost {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(),
                 AppOpsManager.MODE_DEFAULT);
+        RecordingUsbManager.requested.clear();
+        Printers.BluetoothPrinterSocket.connected.clear();
+        Printers.UsbPrinterConnection.claimed.clear();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         events.clear();
         react().registerJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,

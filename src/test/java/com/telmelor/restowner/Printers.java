@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -39,20 +40,34 @@ public class Printers {
             return received.toByteArray();
         }
 
-        /** Reads what comes in on a thread of its own; answers are written to `answers`. */
+        /**
+         * Reads what comes in on a thread of its own; answers are written to `answers`. A pipe
+         * whose writing thread ended ("Write end dead") is read again once another thread writes.
+         */
         void drain(InputStream in, Answerer answers) {
             Thread reader = new Thread(() -> {
                 byte[] buffer = new byte[4096];
-                try {
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
+                while (true) {
+                    try {
+                        int n = in.read(buffer);
+                        if (n < 0) {
+                            return;
+                        }
                         received.write(buffer, 0, n);
                         byte[] all = received.toByteArray();
                         if (answers != null && all.length >= 3 && all[all.length - 3] == 0x10 && all[all.length - 2] == 0x04) {
                             answers.answer(new byte[]{0x12});
                         }
+                    } catch (IOException e) {
+                        if (!"Write end dead".equals(e.getMessage()) && !"Pipe broken".equals(e.getMessage())) {
+                            return;
+                        }
+                        try {
+                            Thread.sleep(20);
+                        } catch (InterruptedException interrupted) {
+                            return;
+                        }
                     }
-                } catch (IOException ignored) {
                 }
             });
             reader.setDaemon(true);
@@ -95,20 +110,30 @@ public class Printers {
 
     /** A network printer on 127.0.0.1:9100; each connection that was sent something is a job. */
     public static class NetworkPrinter implements Closeable {
-        private final ServerSocket server = new ServerSocket(9100, 50, InetAddress.getLoopbackAddress());
+        private final ServerSocket server = new ServerSocket();
         private final List<Sink> connections = new CopyOnWriteArrayList<>();
+        private final List<Socket> sockets = new CopyOnWriteArrayList<>();
+        /** The answer to a status request; an empty one is no answer. */
+        public volatile byte[] status;
 
         public NetworkPrinter() throws IOException {
+            this(new byte[]{0x12});
+        }
+
+        public NetworkPrinter(byte[] status) throws IOException {
+            this.status = status;
             server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9100));
             Thread acceptor = new Thread(() -> {
                 try {
                     while (true) {
                         Socket socket = server.accept();
+                        sockets.add(socket);
                         Sink sink = new Sink();
                         connections.add(sink);
                         OutputStream out = socket.getOutputStream();
                         sink.drain(socket.getInputStream(), bytes -> {
-                            out.write(bytes);
+                            out.write(NetworkPrinter.this.status);
                             out.flush();
                         });
                     }
@@ -132,6 +157,9 @@ public class Printers {
         @Override
         public void close() throws IOException {
             server.close();
+            for (Socket socket : sockets) {
+                socket.close();
+            }
         }
     }
 

@@ -60,4 +60,16 @@ public class PrintQueueTest {
         assertTrue(firstPrinted > 0);
         assertTrue(firstPrinted < log.indexOf("pulled from in bluetoothPrintQueueQ : " + second));
     }
+
+    @Test
+    public void ordersOfAnyOtherBrandArePrintedThroughStarPrintingImageModule() throws Exception {
+        StarPrintingTest.pairStarPrinter();
+        PrintAllOrdersModule orders = AppHost.module("PrintAllOrdersModule");
+        orders.getAllOrders(imageUrl, "", "Bluetooth", 576, "TSP143IIIBI", "false", "00:11:62:00:00:01", "2", "", 576.0,
+                "BT:TSP143IIIBI", "", "star", 1.0, "");
+
+        assertTrue(AppHost.waitFor(() -> Printers.BluetoothPrinterSocket.connected.size() == 1
+                && Printers.count(Printers.BluetoothPrinterSocket.connected.get(0).bytes(), new byte[]{0x1B, 0x2A, 0x72, 0x42}) > 0, 30000));
+        assertTrue(AppHost.todaysLog().contains("########## Sent for star print " + imageUrl));
+    }
 }

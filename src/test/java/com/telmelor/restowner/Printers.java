@@ -32,6 +32,24 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class Printers {
 
+    /**
+     * A Star printer's automatic status (ASB): 9 bytes, no error bit set, with the count of ETBs
+     * (each sent before the next status request) since the counter was last cleared (ESC RS E 0).
+     */
+    static byte[] starStatus(byte[] received) {
+        int cleared = -1;
+        for (int i = indexOf(received, new byte[]{0x1B, 0x1E, 0x45, 0x00}, 0); i >= 0;
+             i = indexOf(received, new byte[]{0x1B, 0x1E, 0x45, 0x00}, i + 1)) {
+            cleared = i;
+        }
+        int etbs = 0;
+        if (cleared >= 0) {
+            byte[] since = java.util.Arrays.copyOfRange(received, cleared, received.length);
+            etbs = count(since, new byte[]{0x17, 0x1B, 0x1D, 0x03, 0x04, 0x00, 0x00});
+        }
+        return new byte[]{0x23, (byte) 0x86, 0, 0, 0, 0, 0, (byte) (etbs << 1), 0};
+    }
+
     /** What one connection to a printer was sent. */
     public static class Sink {
         private final ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -57,6 +75,11 @@ public class Printers {
                         byte[] all = received.toByteArray();
                         if (answers != null && all.length >= 3 && all[all.length - 3] == 0x10 && all[all.length - 2] == 0x04) {
                             answers.answer(new byte[]{0x12});
+                        } else if (answers != null && all.length >= 3 && all[all.length - 3] == 0x1B
+                                && all[all.length - 2] == 0x06 && all[all.length - 1] == 0x01) {
+                            answers.answer(starStatus(all));
+                        } else if (answers != null && endsWith(all, new byte[]{0x1B, 0x23, 0x2A, 0x0A, 0x00})) {
+                            answers.answer("\u001B#*,TSP143IIIBI Ver1.0\n\0".getBytes());
                         }
                     } catch (IOException e) {
                         if (!"Write end dead".equals(e.getMessage()) && !"Pipe broken".equals(e.getMessage())) {
@@ -77,6 +100,10 @@ public class Printers {
 
     interface Answerer {
         void answer(byte[] bytes) throws IOException;
+    }
+
+    static boolean endsWith(byte[] bytes, byte[] end) {
+        return bytes.length >= end.length && indexOf(bytes, end, bytes.length - end.length) >= 0;
     }
 
     /** Position of the first `part` in `bytes` at or after `from`, or -1. */

@@ -18,10 +18,6 @@ public class ReactActivityDelegate {
         return ((ReactApplication) mActivity.getApplication()).getReactNativeHost();
     }
 
-    public String getMainComponentName() {
-        return mMainComponentName;
-    }
-
     protected void onCreate(Bundle savedInstanceState) {
         if (mMainComponentName != null) {
             getReactNativeHost().getReactInstanceManager().startReactApplication(mMainComponentName);

@@ -15,14 +15,12 @@ import java.util.List;
 public class ReactInstanceManager {
     private final Application mApplication;
     private final List<ReactPackage> mPackages;
-    private final String mJSMainModuleName;
     private volatile ReactApplicationContext mCurrentReactContext;
     private String mAppKey;
 
-    ReactInstanceManager(Application application, List<ReactPackage> packages, String jsMainModuleName) {
+    ReactInstanceManager(Application application, List<ReactPackage> packages) {
         mApplication = application;
         mPackages = packages;
-        mJSMainModuleName = jsMainModuleName;
     }
 
     /** Makes the context and its modules once, then runs the given main component on it. */
@@ -43,13 +41,9 @@ public class ReactInstanceManager {
         return mCurrentReactContext;
     }
 
-    /** The main component that the bundle's entry file (getJSMainModuleName) was asked to run. */
+    /** The main component that the JavaScript side was asked to run. */
     public String getAppKey() {
         return mAppKey;
-    }
-
-    public String getJSMainModuleName() {
-        return mJSMainModuleName;
     }
 
     public void onHostResume(Activity activity) {

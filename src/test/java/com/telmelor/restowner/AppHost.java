@@ -44,6 +44,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import backend.BackendServer;
+
 /** The app in Robolectric as on a device, and the JavaScript side's view of it. */
 public class AppHost {
 
@@ -173,8 +175,16 @@ public class AppHost {
         }
     }
 
+    public static final String ORDER_IMAGE_URL = "http://127.0.0.1:" + BACKEND_PORT + "/orders/A17.png";
+
+    /** The backend stand-in on 127.0.0.1 serving `folder`, with a 400x200 image at ORDER_IMAGE_URL. */
+    public static BackendServer serveOrderImage(File folder) throws IOException {
+        orderImage(new File(folder, "orders/A17.png"), 400, 200);
+        return new BackendServer(BACKEND_PORT, folder);
+    }
+
     /** An order image as the backend serves it: black on its left half, white on the right. */
-    public static void orderImage(File file, int width, int height) throws IOException {
+    private static void orderImage(File file, int width, int height) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
         graphics.setColor(java.awt.Color.WHITE);

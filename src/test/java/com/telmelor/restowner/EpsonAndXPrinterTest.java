@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
 
 import backend.BackendServer;
 
@@ -42,9 +41,8 @@ public class EpsonAndXPrinterTest {
 
     @Before
     public void start() throws Exception {
-        backend = new BackendServer(AppHost.BACKEND_PORT, served.getRoot());
-        AppHost.orderImage(new File(served.getRoot(), "orders/A17.png"), 400, 200);
-        imageUrl = "http://127.0.0.1:" + AppHost.BACKEND_PORT + "/orders/A17.png";
+        backend = AppHost.serveOrderImage(served.getRoot());
+        imageUrl = AppHost.ORDER_IMAGE_URL;
         AppHost.launch();
         module = AppHost.module("BluetoothPrintModule");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -49,9 +49,8 @@ public class GenericPrintingTest {
 
     @Before
     public void start() throws Exception {
-        backend = new BackendServer(AppHost.BACKEND_PORT, served.getRoot());
-        AppHost.orderImage(new File(served.getRoot(), "orders/A17.png"), 400, 200);
-        imageUrl = "http://127.0.0.1:" + AppHost.BACKEND_PORT + "/orders/A17.png?job=" + UUID.randomUUID();
+        backend = AppHost.serveOrderImage(served.getRoot());
+        imageUrl = AppHost.ORDER_IMAGE_URL + "?job=" + UUID.randomUUID();
         AppHost.launch();
         module = AppHost.module("BluetoothPrintModule");
         Printers.BluetoothPrinterSocket.connected.clear();

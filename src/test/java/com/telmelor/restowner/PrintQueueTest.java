@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 
 import backend.BackendServer;
 
@@ -33,9 +32,8 @@ public class PrintQueueTest {
 
     @Before
     public void start() throws Exception {
-        backend = new BackendServer(AppHost.BACKEND_PORT, served.getRoot());
-        AppHost.orderImage(new File(served.getRoot(), "orders/A17.png"), 400, 200);
-        imageUrl = "http://127.0.0.1:" + AppHost.BACKEND_PORT + "/orders/A17.png";
+        backend = AppHost.serveOrderImage(served.getRoot());
+        imageUrl = AppHost.ORDER_IMAGE_URL;
         AppHost.launch();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }

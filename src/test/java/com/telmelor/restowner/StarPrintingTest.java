@@ -61,10 +61,9 @@ public class StarPrintingTest {
 
     @Before
     public void start() throws Exception {
-        backend = new BackendServer(AppHost.BACKEND_PORT, served.getRoot());
+        backend = AppHost.serveOrderImage(served.getRoot());
         image = new File(served.getRoot(), "orders/A17.png");
-        AppHost.orderImage(image, 400, 200);
-        imageUrl = "http://127.0.0.1:" + AppHost.BACKEND_PORT + "/orders/A17.png";
+        imageUrl = AppHost.ORDER_IMAGE_URL;
         AppHost.launch();
         pairStarPrinter();
     }

@@ -1,5 +1,5 @@
 // Stand-in for React Native's Arguments: makes the maps and arrays that go to JavaScript; here
-// they are plain Java collections, printed as JSON-like text.
+// they are plain Java collections, printed as Java prints them ({key=value}, [a, b]).
 package com.facebook.react.bridge;
 
 import java.util.ArrayList;
@@ -18,11 +18,6 @@ public class Arguments {
         @Override
         public void putString(String key, String value) {
             put(key, value);
-        }
-
-        @Override
-        public String getString(String name) {
-            return (String) get(name);
         }
     }
 

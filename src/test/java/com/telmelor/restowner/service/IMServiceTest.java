@@ -60,10 +60,17 @@ public class IMServiceTest {
         backend.stop();
     }
 
-    private void send(String body) throws Exception {
-        Message message = MessageBuilder.buildMessage().to(JidCreate.from(APP_JID)).ofType(Message.Type.chat)
-                .setBody(body).build();
-        kitchen.sendStanza(message);
+    /** Sends the chat message every 3 s until JavaScript has the event (the app may be connecting). */
+    private boolean sendUntilReceived(String body, String event, long ms) throws Exception {
+        long deadline = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < deadline) {
+            kitchen.sendStanza(MessageBuilder.buildMessage().to(JidCreate.from(APP_JID)).ofType(Message.Type.chat)
+                    .setBody(body).build());
+            if (AppHost.waitFor(() -> AppHost.events.contains(event), 3000)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The app started, the IM service asked for at 10 s and created as Android creates it. */
@@ -79,29 +86,28 @@ public class IMServiceTest {
     public void orderAlertsFromTheChatReachJavaScript() throws Exception {
         startAppAndIMService();
         AppHost.idle(12000);
-        Thread.sleep(3000);
 
-        send("{\"alertType\":\"1\",\"orderNumber\":\"A17\"}");
-        assertTrue(AppHost.waitFor(() -> AppHost.events.contains("IMServerListener {alertType=1, orderNumber=A17}"), 10000));
-        send("{\"alertType\":\"3\",\"orderNumber\":\"A18\"}");
-        assertTrue(AppHost.waitFor(() -> AppHost.events.contains("IMServerListener {alertType=3, orderNumber=}"), 10000));
+        assertTrue(sendUntilReceived("{\"alertType\":\"1\",\"orderNumber\":\"A17\"}",
+                "IMServerListener {alertType=1, orderNumber=A17}", 15000));
+        assertTrue(sendUntilReceived("{\"alertType\":\"3\",\"orderNumber\":\"A18\"}",
+                "IMServerListener {alertType=3, orderNumber=}", 15000));
     }
 
     @Test
     public void afterTheServerDropsTheConnectionThePingReconnects() throws Exception {
         startAppAndIMService();
         AppHost.idle(12000);
-        Thread.sleep(3000);
+        assertTrue(sendUntilReceived("{\"alertType\":\"1\",\"orderNumber\":\"B4\"}",
+                "IMServerListener {alertType=1, orderNumber=B4}", 15000));
 
         Process restart = new ProcessBuilder("prosodyctl", "--config", new File("target/xmpp/prosody.cfg.lua").getAbsolutePath(), "restart")
                 .redirectErrorStream(true).start();
         assertEquals(0, restart.waitFor());
         kitchen.disconnect();
         kitchen.connect().login();
-        Thread.sleep(20000);
 
-        send("{\"alertType\":\"1\",\"orderNumber\":\"B5\"}");
-        assertTrue(AppHost.waitFor(() -> AppHost.events.contains("IMServerListener {alertType=1, orderNumber=B5}"), 10000));
+        assertTrue(sendUntilReceived("{\"alertType\":\"1\",\"orderNumber\":\"B5\"}",
+                "IMServerListener {alertType=1, orderNumber=B5}", 40000));
     }
 
     @Test

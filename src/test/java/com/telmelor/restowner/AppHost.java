@@ -26,6 +26,8 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.telmelor.restowner.api.ConstantVariables;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -177,10 +179,34 @@ public class AppHost {
 
     public static final String ORDER_IMAGE_URL = "http://127.0.0.1:" + BACKEND_PORT + "/orders/A17.png";
 
-    /** The backend stand-in on 127.0.0.1 serving `folder`, with a 400x200 image at ORDER_IMAGE_URL. */
-    public static BackendServer serveOrderImage(File folder) throws IOException {
-        orderImage(new File(folder, "orders/A17.png"), 400, 200);
-        return new BackendServer(BACKEND_PORT, folder);
+    /**
+     * For one test, the backend stand-in on 127.0.0.1 serving a temporary folder, with a 400x200
+     * image at ORDER_IMAGE_URL.
+     */
+    public static class OrderImageBackend extends ExternalResource {
+        private final TemporaryFolder folder = new TemporaryFolder();
+        private BackendServer server;
+
+        public File folder() {
+            return folder.getRoot();
+        }
+
+        public File image() {
+            return new File(folder.getRoot(), "orders/A17.png");
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            folder.create();
+            orderImage(image(), 400, 200);
+            server = new BackendServer(BACKEND_PORT, folder.getRoot());
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            folder.delete();
+        }
     }
 
     /** An order image as the backend serves it: black on its left half, white on the right. */

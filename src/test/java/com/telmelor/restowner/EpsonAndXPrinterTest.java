@@ -8,19 +8,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.hardware.usb.UsbManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
-
-
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Printers.BluetoothPrinterSocket.class, Printers.BluetoothPrinterDevice.class,
@@ -33,24 +28,17 @@ public class EpsonAndXPrinterTest {
     private static final byte[] EPSON_FEED_AND_CUT = {0x1B, 0x64, 0x01, 0x1D, 0x56, 0x42, 0x00};
 
     @Rule
-    public TemporaryFolder served = new TemporaryFolder();
+    public AppHost.OrderImageBackend backend = new AppHost.OrderImageBackend();
 
-    private BackendServer backend;
     private BluetoothPrintModule module;
     private String imageUrl;
 
     @Before
     public void start() throws Exception {
-        backend = AppHost.serveOrderImage(served.getRoot());
         imageUrl = AppHost.ORDER_IMAGE_URL;
         AppHost.launch();
         module = AppHost.module("BluetoothPrintModule");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
     }
 
     @Test

@@ -12,11 +12,9 @@ import android.hardware.usb.UsbManager;
 
 import com.facebook.react.bridge.Callback;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,8 +27,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import backend.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHost.RecordingUsbManager.class, Printers.BluetoothPrinterSocket.class, Printers.BluetoothPrinterDevice.class,
         Printers.UsbPrinterConnection.class})
@@ -41,27 +37,18 @@ public class GenericPrintingTest {
     private static final String MAC = "00:11:22:33:44:55";
 
     @Rule
-    public TemporaryFolder served = new TemporaryFolder();
+    public AppHost.OrderImageBackend backend = new AppHost.OrderImageBackend();
 
-    private BackendServer backend;
     private BluetoothPrintModule module;
     private String imageUrl;
 
     @Before
     public void start() throws Exception {
-        backend = AppHost.serveOrderImage(served.getRoot());
         imageUrl = AppHost.ORDER_IMAGE_URL + "?job=" + UUID.randomUUID();
         AppHost.launch();
         module = AppHost.module("BluetoothPrintModule");
-        Printers.BluetoothPrinterSocket.connected.clear();
-        Printers.UsbPrinterConnection.claimed.clear();
         MainActivity.doneQ.clear();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
     }
 
     /** The 400x200 image padded to 440 wide, at 576 dots: 261 dots high. */
@@ -148,7 +135,7 @@ public class GenericPrintingTest {
 
     @Test
     public void imageThatDoesNotDecodePrintsNothing() throws Exception {
-        Files.write(new File(served.getRoot(), "orders/broken.png").toPath(), "not an image".getBytes());
+        Files.write(new File(backend.folder(), "orders/broken.png").toPath(), "not an image".getBytes());
         module.printImageFromUrl("http://127.0.0.1:" + AppHost.BACKEND_PORT + "/orders/broken.png", MAC, "Bluetooth", 576, 1, "Bar");
 
         Thread.sleep(1500);

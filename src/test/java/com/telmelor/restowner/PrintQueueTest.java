@@ -6,17 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Printers.BluetoothPrinterSocket.class, Printers.BluetoothPrinterDevice.class})
@@ -25,22 +20,15 @@ public class PrintQueueTest {
     private static final byte[] FEED_AND_CUT = {0x1B, 0x64, 0x05, 0x1D, 0x56, 0x00};
 
     @Rule
-    public TemporaryFolder served = new TemporaryFolder();
+    public AppHost.OrderImageBackend backend = new AppHost.OrderImageBackend();
 
-    private BackendServer backend;
     private String imageUrl;
 
     @Before
     public void start() throws Exception {
-        backend = AppHost.serveOrderImage(served.getRoot());
         imageUrl = AppHost.ORDER_IMAGE_URL;
         AppHost.launch();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
     }
 
     @Test

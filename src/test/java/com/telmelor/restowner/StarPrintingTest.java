@@ -16,11 +16,9 @@ import com.telmelor.restowner.printing.ModelCapability;
 import com.telmelor.restowner.printing.PrinterFunctions;
 import com.telmelor.restowner.printing.PrinterStar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,16 +30,13 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
-import backend.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Printers.BluetoothPrinterSocket.class, Printers.BluetoothPrinterDevice.class})
 public class StarPrintingTest {
 
     @Rule
-    public TemporaryFolder served = new TemporaryFolder();
+    public AppHost.OrderImageBackend backend = new AppHost.OrderImageBackend();
 
-    private BackendServer backend;
     private File image;
     private String imageUrl;
 
@@ -61,16 +56,10 @@ public class StarPrintingTest {
 
     @Before
     public void start() throws Exception {
-        backend = AppHost.serveOrderImage(served.getRoot());
-        image = new File(served.getRoot(), "orders/A17.png");
+        image = backend.image();
         imageUrl = AppHost.ORDER_IMAGE_URL;
         AppHost.launch();
         pairStarPrinter();
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
     }
 
     @Test

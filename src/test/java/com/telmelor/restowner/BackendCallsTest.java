@@ -93,7 +93,7 @@ public class BackendCallsTest {
         startWithJwt("jwt-1");
 
         File stored = backend.received("iMenu_BC_LOGS_" + yesterday);
-        assertTrue(AppHost.waitFor(stored::exists, 10000));
+        assertTrue(AppHost.waitFor(() -> stored.length() > 0, 10000));
         assertEquals("line one\nline two\n", new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8));
         assertTrue(AppHost.waitFor(() -> AppHost.todaysLog().contains("Uploading logs Success : dateOfLog: " + yesterday), 5000));
 

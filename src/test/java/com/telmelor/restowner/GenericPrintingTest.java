@@ -58,7 +58,7 @@ public class GenericPrintingTest {
     public void wifiPrintSendsThePaddedImageAndTheTestPrintItsOwnBitmap() throws Exception {
         try (Printers.NetworkPrinter printer = new Printers.NetworkPrinter()) {
             module.printImageFromUrl(imageUrl, "127.0.0.1", "WiFi", 576, 2, "Kitchen");
-            assertTrue(AppHost.waitFor(() -> printer.jobs().size() == 1, 15000));
+            assertTrue(AppHost.waitFor(() -> printer.jobs().size() == 1 && printer.jobs().get(0).length >= 8 + 72 * 261 + 2, 15000));
             byte[] job = printer.jobs().get(0);
             assertEquals(0, Printers.indexOf(job, ORDER_RASTER, 0));
             assertEquals(8 + 72 * 261 + 2, job.length);
@@ -67,8 +67,8 @@ public class GenericPrintingTest {
             assertEquals((byte) 0xFF, job[8 + 10]);
 
             module.printImageFromUrl("http://restadmin.example/ConvertHTMLtoImage/images/ord4.jpg", "127.0.0.1", "WiFi", 576, 1, "Kitchen");
-            assertTrue(AppHost.waitFor(() -> printer.jobs().size() == 2, 15000));
-            assertEquals(0, Printers.indexOf(printer.jobs().get(1), new byte[]{0x1D, 0x76, 0x30, 0x00, 72, 0}, 0));
+            assertTrue(AppHost.waitFor(() -> printer.jobs().size() == 2
+                    && Printers.indexOf(printer.jobs().get(1), new byte[]{0x1D, 0x76, 0x30, 0x00, 72, 0}, 0) == 0, 15000));
         }
     }
 

@@ -106,7 +106,7 @@ public class FcmMessagingServiceTest {
         assertEquals(List.of("IMServerListener {alertType=1, orderNumber=A17}"), AppHost.events);
 
         File confirmation = backend.received("A17");
-        assertTrue(AppHost.waitFor(confirmation::exists, 10000));
+        assertTrue(AppHost.waitFor(() -> confirmation.length() > 0, 10000));
         JSONObject confirmed = new JSONObject(new String(Files.readAllBytes(confirmation.toPath())));
         assertEquals(AppHost.ANDROID_ID, confirmed.getString("DeviceId"));
         assertTrue(AppHost.waitFor(() -> AppHost.todaysLog().contains("notifyToServer Success : orderNum: A17"), 5000));

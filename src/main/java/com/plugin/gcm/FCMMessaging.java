@@ -38,13 +38,13 @@ public class FCMMessaging extends FirebaseMessagingService {
         Log.e("FCM MSG", remoteMessage.getData().get("alertType"));
         Log.e("FCM MSG", remoteMessage.getData().get("message"));
         try {
-        // Messages are acted on only when "isRegister" is exactly "1"; any other stored value
-        // drops the message after logging.
+        // Messages are acted on only when "isRegister" is exactly "1"; any other or no stored
+        // value drops the message.
         String isregister = getSharedPreferences("imenu", Context.MODE_PRIVATE).getString("isRegister",null);
         // Built once from the data map so the type 4 branch can read fields and PrintService can
         // receive the whole payload as a string.
         JSONObject msgJson = new JSONObject(remoteMessage.getData());
-            if(isregister.equals("1")){
+            if("1".equals(isregister)){
         // Wake the device and dismiss the keyguard so the incoming push is noticed
         try {
             KeyguardManager.KeyguardLock keyguardLock;
@@ -56,7 +56,8 @@ public class FCMMessaging extends FirebaseMessagingService {
                     PowerManager.FULL_WAKE_LOCK |
                             PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
             keyguardLock.disableKeyguard();
-            wakeLock.acquire();
+            // Released by its own timeout, as nothing here calls release().
+            wakeLock.acquire(10*60*1000L /*10 minutes*/);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -64,6 +65,7 @@ public class FCMMessaging extends FirebaseMessagingService {
         }
 
                 username = getApplicationContext().getSharedPreferences("imenu", Context.MODE_PRIVATE).getString("IMusername", "");
+                MsgTo = remoteMessage.getTo();
 
                 // Type "1" carries an order number in "message"; the order list refresh is
                 // requested before PrintService is started.

@@ -48,6 +48,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		   // is not restored afterwards.
 		   audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolumeVal, 0);
 		   MediaPlayer sound1 = MediaPlayer.create(context,R.raw.nointernet);
+		   sound1.setOnCompletionListener(MediaPlayer::release);
 		   sound1.start();
         }
 	}

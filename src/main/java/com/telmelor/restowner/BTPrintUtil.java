@@ -28,7 +28,7 @@ public class BTPrintUtil {
 	static Socket echoSocket;
 	static ArrayList<String> orderList = new ArrayList<String>();
 
-	static boolean printing = false;
+	static volatile boolean printing = false;
 
 	public static BluetoothAdapter adapter = BluetoothAdapter
 			.getDefaultAdapter();
@@ -156,7 +156,7 @@ public class BTPrintUtil {
 	 * Starts at most one worker, guarded by the printing flag, and returns false if a job is
 	 * already running or opening the connection fails.
 	 */
-	public static boolean printQueue() {
+	public static synchronized boolean printQueue() {
 		Thread pthread = null;
 		try {
 			if (!printing) {
@@ -197,9 +197,16 @@ public class BTPrintUtil {
 							}
 						}
 						// The connection is closed and the flag cleared only after the queue is
-						// found empty.
+						// found empty; an order queued meanwhile is printed by a new run.
 						closeConnection();
 						printing = false;
+						boolean queued;
+						synchronized (PrintUtil.orderList) {
+							queued = !PrintUtil.orderList.isEmpty();
+						}
+						if (queued) {
+							printQueue();
+						}
 					}
 				});
 				pthread.start();
@@ -306,10 +313,11 @@ public class BTPrintUtil {
 		try {
 			if (!adapter.enable()) {
 				sendError("E003");
-			} else {
-				mBt.Open(address, context);
+			} else if (!mBt.Open(address, context)) {
+				sendError("E003");
 			}
 		} catch (Exception e) {
+			sendError("E003");
 		}
 	}
 

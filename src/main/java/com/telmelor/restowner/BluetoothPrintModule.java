@@ -93,9 +93,10 @@ public void printImageFromUrl(String data, String to, String printer_type, int p
             url = new URL(imageUrl);
             URLConnection connection = url.openConnection();
             InputStream imageStream = connection.getInputStream();
-            // decodeStream returns null for undecodable data; addPaddingToBitmap then throws, the
-            // catch below swallows it and nothing prints.
+            // decodeStream returns null for undecodable data; addPaddingToBitmap then throws, and
+            // the catch below reports the error and queues the job for retry.
             bitmap = BitmapFactory.decodeStream(imageStream);
+            imageStream.close();
         }
 
         // Add padding to the left and right of the image
@@ -108,6 +109,10 @@ public void printImageFromUrl(String data, String to, String printer_type, int p
 
     } catch (Exception e) {
         e.printStackTrace();
+        LogsHelper.writeStringToFileInDoccumentsFolder("########## image error orderId: " + imageUrl + " " + e.toString());
+        MainActivity.RetryPrintQueueQ.add(new PrintAllModel(null, imageUrl, to, printer_type, paperWidth, "", "", "", "", "", (double) paperWidth, "", "", "generic", printCount, printerNameValue, reactContext));
+        MainActivity.doneQ.offer("printError");
+        MainActivity.doneRetryQ.offer("printError");
     }
 }
 
@@ -219,6 +224,7 @@ public void printImageFromUrl(String data, String to, String printer_type, int p
                 XPrinter xPrinter = new XPrinter(to);
                 xPrinter.printImage(printCount, bitmap, imageUrl);
             } catch (Exception e) {
+                LogsHelper.writeStringToFileInDoccumentsFolder("########## printer error  " + e.toString());
             }
             
             return;
@@ -239,6 +245,7 @@ public void printImageFromUrl(String data, String to, String printer_type, int p
 
                 @Override
                 public void onError(String message) {
+                    LogsHelper.writeStringToFileInDoccumentsFolder("########## printer error  " + message);
                 }
 
                 @Override
@@ -246,9 +253,9 @@ public void printImageFromUrl(String data, String to, String printer_type, int p
                 }
             });
 
-            // The Epson and common WiFi paths always print one copy, whatever printCount says, and
-            // report no completion on doneQ.
-            epsonPrinter.printImage(1, bitmap, "receipt_image");
+            // The Epson and common WiFi paths print printCount copies and report no completion on
+            // doneQ.
+            epsonPrinter.printImage(printCount, bitmap, "receipt_image");
 
             return;
         }
@@ -263,6 +270,7 @@ public void printImageFromUrl(String data, String to, String printer_type, int p
 
                     @Override
                     public void onError(String message) {
+                        LogsHelper.writeStringToFileInDoccumentsFolder("########## printer error  " + message);
                     }
 
                     @Override
@@ -270,14 +278,15 @@ public void printImageFromUrl(String data, String to, String printer_type, int p
                     }
                 });
 
-                wifiPrinter.printImage(1, bitmap, "receipt_image");
+                wifiPrinter.printImage(printCount, bitmap, "receipt_image");
             } catch (Exception e) {
+                LogsHelper.writeStringToFileInDoccumentsFolder("########## printer error  " + e.toString());
             }
             return;
         }
 
+        Pointer pointer = null;
         try {
-                Pointer pointer;
                 if (printer_type.equals(BLUETOOTH_TYPE)) {
                     pointer = AutoReplyPrint.INSTANCE.CP_Port_OpenBtSpp(to, 0);
                 } else if (printer_type.equals(WIFI)) {
@@ -365,6 +374,7 @@ public void printImageFromUrl(String data, String to, String printer_type, int p
                 AutoReplyPrint.INSTANCE.CP_Pos_QueryPrintResult(pointer, 30000);
                 LogsHelper.writeStringToFileInDoccumentsFolder("########## PHASE 4 PRINTING RESULT_Bold_1: " + isSuccess + " printer_type: " + printer_type + "  try:" + count + " orderId: " + imageUrl);
                 if (!isSuccess) {
+                    AutoReplyPrint.INSTANCE.CP_Port_Close(pointer);
                     if (count < totalTryCount) {
                         LogsHelper.writeStringToFileInDoccumentsFolder("########## PHASE 5 PRINTING Exception retrying count" + count + " orderId: " + imageUrl);
                         Log.d("msg", "########## PHASE 5 PRINTING print count " + count);
@@ -384,12 +394,13 @@ public void printImageFromUrl(String data, String to, String printer_type, int p
                     if (printer_type.equals(BLUETOOTH_TYPE)) {
                         AutoReplyPrint.INSTANCE.CP_Port_Close(pointer);
                     } else {
-                        // WiFi ports are closed 8 seconds later on the main looper so buffered
-                        // data can drain; USB ports are never closed here.
+                        // WiFi and USB ports are closed 8 seconds later on the main looper so
+                        // buffered data can drain.
+                        final Pointer openPort = pointer;
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             try {
-                                if (printer_type.equals(WIFI)) {
-                                    AutoReplyPrint.INSTANCE.CP_Port_Close(pointer);
+                                if (printer_type.equals(WIFI) || printer_type.equals(USB)) {
+                                    AutoReplyPrint.INSTANCE.CP_Port_Close(openPort);
                                 }
                             } catch (Exception e) {
                             }
@@ -402,6 +413,9 @@ public void printImageFromUrl(String data, String to, String printer_type, int p
                     }
                 }
         } catch (Exception e) {
+            if (pointer != null) {
+                AutoReplyPrint.INSTANCE.CP_Port_Close(pointer);
+            }
             try {
             MainActivity.doneQ.put("printError");
             MainActivity.doneRetryQ.put("printError");

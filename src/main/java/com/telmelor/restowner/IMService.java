@@ -113,8 +113,9 @@ public class IMService extends Service{
 	 public int onStartCommand(Intent intent, int flags, int startId){  
 		 OrderUtil.logToServer("On-startCommand", getApplicationContext());
 		 
-		 // Each start command spawns another reconnect thread, and earlier threads keep running.
-		 startReconnect();
+		 // A start command starts the reconnect thread only when none is running.
+		 if(conT == null || !conT.isAlive())
+			 startReconnect();
 		 
 		 return START_STICKY;
 		 
@@ -267,7 +268,7 @@ public class IMService extends Service{
 		 * Errors from disconnect and connect are only logged, so a failed connect waits for the
 		 * next watchdog cycle.
 		 */
-		private void IMConnect() {
+		private synchronized void IMConnect() {
     		
     		try {
 				connection.disconnect();
@@ -329,19 +330,19 @@ public class IMService extends Service{
 			    
 			    String isregister = getApplicationContext().getSharedPreferences("imenu",Context.MODE_PRIVATE).getString("isRegister", null);
 				
-				// isregister defaults to null, so a message arriving before registration throws
-				// here and is logged as error2.
-				if(msgJson!=null&&isregister.equals("1")){
+				// isregister defaults to null, so a message arriving before registration skips the
+				// wake-up and is still dispatched.
+				if(msgJson!=null&&"1".equals(isregister)){
 					//App is registered
 					
 					try{
 						KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		        	    KeyguardManager.KeyguardLock kl = km.newKeyguardLock("keyguard");
 		        	    PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		        	    // The wake lock is never released, and the keyguard stays disabled after
-		        	    // this.
+		        	    // The wake lock releases itself after 10 minutes; the keyguard stays disabled
+		        	    // after this.
 		        	    PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "TAG");
-		        	    wl.acquire();
+		        	    wl.acquire(10*60*1000L /*10 minutes*/);
 		        	    kl.disableKeyguard();
 					}
 					catch(Exception e){

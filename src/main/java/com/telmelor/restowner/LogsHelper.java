@@ -61,9 +61,12 @@ public class LogsHelper {
                     // The file is opened in append mode, so earlier lines are kept.
                     FileWriter writer = new FileWriter(file, true);
 
-                    writer.append(LogsHelper.getCurrentDateTime()+" : "+failed);
-                    writer.append("\n");
-                    writer.close();
+                    try {
+                        writer.append(LogsHelper.getCurrentDateTime()+" : "+failed);
+                        writer.append("\n");
+                    } finally {
+                        writer.close();
+                    }
                 } catch (IOException e) { // this will catch any exception i/o is thrown from the above code.
                     e.printStackTrace();
                 }
@@ -152,15 +155,17 @@ public class LogsHelper {
             BufferedReader br = new BufferedReader(isr);
 
             String line;
-            // Line endings are normalised to '\n', and the result always ends with one if there is
-            // any text.
-            while ((line = br.readLine()) != null) {
-                text.append(line).append('\n');
+            try {
+                // Line endings are normalised to '\n', and the result always ends with one if
+                // there is any text.
+                while ((line = br.readLine()) != null) {
+                    text.append(line).append('\n');
+                }
+            } finally {
+                br.close();
+                isr.close();
+                fis.close();
             }
-
-            br.close();
-            isr.close();
-            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -75,6 +75,7 @@ public class MainActivity extends ReactActivity {
     public static int retryPrintQCountPerOrder = 4;
 
     public static boolean isAllowLogsBCApp = false;
+    static boolean printQueuesStarted = false;
 
   private int activityReferences = 0;
   private boolean isActivityChangingConfigurations = false;
@@ -95,8 +96,12 @@ public class MainActivity extends ReactActivity {
     super.onCreate(savedInstanceState);
 
     context = getApplicationContext();
-    startBluetoothPrintQueue();
-    startRetryPrintQueue();
+    // The print queues and their consumers live as long as the process, not the activity.
+    if (!printQueuesStarted) {
+      printQueuesStarted = true;
+      startBluetoothPrintQueue();
+      startRetryPrintQueue();
+    }
 
     try
     {
@@ -370,6 +375,7 @@ public class MainActivity extends ReactActivity {
 
       LogsHelper.writeStringToFileInDoccumentsFolder("---  DefaultExceptionHandler Setted");
 
+      final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
       Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread t, Throwable e) {
@@ -389,6 +395,11 @@ public class MainActivity extends ReactActivity {
             LogsHelper.writeStringToFileInDoccumentsFolder("XXXXXXX UNCAUGHT Exception "+resstExcp);
           }catch (Exception ex){
               LogsHelper.writeStringToFileInDoccumentsFolder("XXXXXXX UNCAUGHT Exception "+e.toString());
+          }
+          // The main thread cannot go on, so there the system's handler then ends the process as
+          // usual; other threads just end.
+          if (previousHandler != null && t == Looper.getMainLooper().getThread()) {
+            previousHandler.uncaughtException(t, e);
           }
         }
       });
@@ -446,6 +457,11 @@ public class MainActivity extends ReactActivity {
       }
     } catch (Exception ignored) {
       Log.i("ad","asdf");
+    } finally {
+      try {
+        if (in != null) in.close();
+      } catch (Exception ignored) {}
+      if (conn != null) conn.disconnect();
     }
     return response;
   }
@@ -814,6 +830,9 @@ public class MainActivity extends ReactActivity {
 
         Log.e("UsbPermissions", "Request permission");
         noOfReq++;
+        if (!mUsbManager.hasPermission(device)) {
+          askPermission = true;
+        }
       }
     } catch (Exception e) {
     }

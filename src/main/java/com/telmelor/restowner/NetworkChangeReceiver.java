@@ -50,9 +50,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			 
 			try {
 				PushPlugin.fetchOrderList(context.getApplicationContext());
-				// Unregistering a receiver that was never registered throws; the catch absorbs
-				// this when the device comes online twice. The repeating alarm itself is not
-				// cancelled here.
+				// The repeating alarm is cancelled. Unregistering a receiver that was never
+				// registered throws; the catch absorbs this when the device comes online twice.
+				((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(
+						PendingIntent.getBroadcast(context, 234324243, new Intent(ACTION_NAME), 0));
 				context.getApplicationContext().unregisterReceiver(
 						AlarmReceiver.getInstance());
 				alarmRegistered = false;

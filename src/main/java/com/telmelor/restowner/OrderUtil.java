@@ -2,6 +2,7 @@ package com.telmelor.restowner;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -46,6 +47,7 @@ public class OrderUtil {
 	HttpURLConnection httpCon = (HttpURLConnection) url.openConnection(); 
 	if (httpCon.getResponseCode() != 200) 
 	{
+		httpCon.disconnect();
 		throw new Exception("E001");
 	} 
 	InputStream is = httpCon.getInputStream();
@@ -72,14 +74,17 @@ public class OrderUtil {
 			byte[] data = new byte[1024];
 			int count = -1;
 
-			while ((count = inputStream.read(data)) != -1) 
-			{
-				bos.write(data, 0, count);
+			try {
+				while ((count = inputStream.read(data)) != -1) 
+				{
+					bos.write(data, 0, count);
+				}
+			} finally {
+				inputStream.close();
 			}
 			bos.flush();
 		
 			bos.close();
-			inputStream.close();
 
 
 
@@ -119,6 +124,7 @@ public class OrderUtil {
 		wr.flush();
 		wr.close();	
 		if (httpCon.getResponseCode() != 200) {
+			httpCon.disconnect();
 			throw new Exception("E004");
 		}
 		InputStream is = httpCon.getInputStream();
@@ -142,6 +148,11 @@ public class OrderUtil {
 		catch (Exception e)
 		{
 			throw new Exception("E005");
+		}
+		finally
+		{
+			is.close();
+			httpCon.disconnect();
 		}
 	}
 
@@ -167,18 +178,23 @@ public class OrderUtil {
 	}
 	
 	/**
-	 * Drains the buffer into a single "message=" form body prefixed with any earlier unsent text.
-	 * The network call runs on a new thread so the caller is not blocked.
+	 * Drains the buffer into a single "message=" form body of URL-encoded lines, prefixed with any
+	 * earlier unsent text, which this batch then carries. The network call runs on a new thread so
+	 * the caller is not blocked.
 	 */
 	public static void createAndSendLog(final Context c)
 	{
 		String allmessage = "message=";
 		for(int i=0;i<logStack.size();i++)
 		{
-			allmessage += logStack.get(i)+"\n";
+			allmessage += Uri.encode(logStack.get(i)+"\n");
 		}
 		logStack.clear();
-		final String fallm = pendingLog+allmessage;
+		final String fallm;
+		synchronized (OrderUtil.class) {
+			fallm = pendingLog+allmessage;
+			pendingLog = "";
+		}
 		
 		Thread t = new Thread(new Runnable() {
 	         public void run() {
@@ -189,8 +205,8 @@ public class OrderUtil {
 	}
 
 	/**
-	 * A non-200 reply appends the body to pendingLog so the next batch resends it. A 200 reply
-	 * clears pendingLog. An exception leaves pendingLog unchanged.
+	 * A non-200 reply or an exception puts the body back in front of pendingLog so the next batch
+	 * resends it.
 	 */
 	private static void  sendLogToServer(String message,Context c)
 	{
@@ -216,16 +232,17 @@ public class OrderUtil {
 			wr.flush();
 			wr.close();	
 			if (httpCon.getResponseCode() != 200) {
-				pendingLog += message;
-			}
-			else
-			{
-				pendingLog = "";
+				synchronized (OrderUtil.class) {
+					pendingLog = message + pendingLog;
+				}
 			}
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			synchronized (OrderUtil.class) {
+				pendingLog = message + pendingLog;
+			}
 		}
 	}
 	
@@ -251,6 +268,7 @@ public class OrderUtil {
 		URL url = new URL(path);
 		HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
 		if (httpCon.getResponseCode() != 200) {
+			httpCon.disconnect();
 			throw new Exception("E001");
 		}
 		InputStream is = httpCon.getInputStream();

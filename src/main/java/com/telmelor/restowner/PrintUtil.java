@@ -17,7 +17,7 @@ public class PrintUtil {
 
 	static Socket echoSocket;
 	static ArrayList<Order> orderList = new ArrayList<Order>();
-	static boolean printing = false;
+	static volatile boolean printing = false;
 	public static String hostName = "192.168.1.248";
 	public static int portNumber = 9100;
 	public static String deviceId = "";
@@ -80,7 +80,7 @@ public class PrintUtil {
 	 * connection failure also reports "E003". Orders added while printing are picked up by the
 	 * running thread.
 	 */
-	public static boolean printQueue() {
+	public static synchronized boolean printQueue() {
 		boolean result = false;
 		if (printing == false) {
 			boolean printerconnected = connectPrinter(hostName, portNumber);
@@ -116,9 +116,17 @@ public class PrintUtil {
 							}
 						}
 						// printing is reset only after the socket is closed, so a new job cannot
-						// open a second socket while this one is still in use.
+						// open a second socket while this one is still in use; an order queued
+						// meanwhile is printed by a new run.
 						closeConnection();
 						printing = false;
+						boolean queued;
+						synchronized (orderList) {
+							queued = !orderList.isEmpty();
+						}
+						if (queued) {
+							printQueue();
+						}
 					}
 				});
 				printThread.start();

@@ -9,6 +9,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.telmelor.restowner.printing.PrinterStar;
 import com.telmelor.restowner.printing.TestPrint;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
@@ -54,7 +55,9 @@ public class StarPrintingImageModule extends ReactContextBaseJavaModule {
                     if (imageUrl.equals("http://restadmin.example/ConvertHTMLtoImage/images/ord4.jpg")) {
                         imageOfOrder = TestPrint.testPrintBitmap();
                     } else {
-                        imageOfOrder = BitmapFactory.decodeStream(new URL(imageUrl).openConnection().getInputStream());
+                        InputStream imageStream = new URL(imageUrl).openConnection().getInputStream();
+                        imageOfOrder = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
                     }
 
                     LogsHelper.writeStringToFileInDoccumentsFolder("########## Sent for star print "+imageUrl);
@@ -70,6 +73,7 @@ public class StarPrintingImageModule extends ReactContextBaseJavaModule {
                     }
                 } catch(Exception e) {
                     // An error occurred while printing
+                    LogsHelper.writeStringToFileInDoccumentsFolder("########## star print error " + imageUrl + " " + e.toString());
                 }
             }
         }).start();

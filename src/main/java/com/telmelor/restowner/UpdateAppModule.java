@@ -23,6 +23,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class UpdateAppModule extends ReactContextBaseJavaModule {
 
@@ -204,6 +205,8 @@ public class UpdateAppModule extends ReactContextBaseJavaModule {
                     Uri destinationUri = Uri.fromFile(destinationFile);
                     request.setDestinationUri(destinationUri);
                     long downloadId = downloadManager.enqueue(request);
+                    // The install check is scheduled once, by the first poll above 98 percent.
+                    final AtomicBoolean installCheckScheduled = new AtomicBoolean(false);
 
                     boolean downloading = true;
                     while (downloading) {
@@ -222,7 +225,7 @@ public class UpdateAppModule extends ReactContextBaseJavaModule {
                                     updateProgress(progress);
                                     if (progress > 98) {
                                         updateUIMessage(progress);
-                                        mHandler.postDelayed(() -> {
+                                        if (!installCheckScheduled.getAndSet(true)) mHandler.postDelayed(() -> {
                                             try {
                                                 checkAPKFileExist(urlString, true);
                                                 closePopUp(progress);

@@ -33,6 +33,10 @@ public class WifiModule extends ReactContextBaseJavaModule {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Each discovery starts afresh, so printers gone since are not returned
+                synchronized (discoveredPrinters) {
+                    discoveredPrinters.clear();
+                }
                 // Discover printers on the local network
                 IntByReference typeReturn = new IntByReference(0);
                 AutoReplyPrint.CP_OnNetPrinterDiscovered_Callback onNetPrinterDiscoveredProc = new AutoReplyPrint.CP_OnNetPrinterDiscovered_Callback() {
@@ -48,6 +52,10 @@ public class WifiModule extends ReactContextBaseJavaModule {
                                     }
                                 }
                             });
+                        } else {
+                            synchronized (discoveredPrinters) {
+                                discoveredPrinters.add(discovered_ip);
+                            }
                         }
                     }
                 };

@@ -32,14 +32,14 @@ public class PosUdpNet {
     public void receiveData() {
         receiveThread = new Thread(() -> {
 
-            while (!receiveThread.isInterrupted() && socket != null) {
+            while (!Thread.currentThread().isInterrupted() && socket != null) {
 
                 byte[] data = new byte[1024];// 创建字节数组，指定接收的数据包的大小
                 final DatagramPacket packet = new DatagramPacket(data, data.length);// 创建具体的数据包
 
                 try {
                     socket.receive(packet);
-                    if (receiveThread.isInterrupted()) {
+                    if (Thread.currentThread().isInterrupted()) {
                         break;
                     }
                     String back = new String(packet.getData(), packet.getOffset(), packet.getLength());
@@ -120,6 +120,8 @@ public class PosUdpNet {
             });
         } catch (SocketException e) {
             e.printStackTrace();
+            // An unbound socket is not kept, so the next search sets it up again
+            closeNetSocket();
         } finally {
             delayCloseSocket();
         }
@@ -160,6 +162,7 @@ public class PosUdpNet {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            closeNetSocket();
         } finally {
             delayCloseSocket();
         }

@@ -71,6 +71,7 @@ public class AppHost {
             Robolectric.buildContentProvider((Class) Class.forName(provider.name)).create(provider);
         }
         MainActivity.isIMServiceStarted = false;
+        MainActivity.printQueuesStarted = false;
         LogsHelper.isDocuments = false;
         ConstantVariables.JWT_TOKEN = "";
         ConstantVariables.CONFIG_URL = "http://127.0.0.1:" + BACKEND_PORT + "/config.json";

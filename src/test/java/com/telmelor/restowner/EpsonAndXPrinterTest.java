@@ -57,10 +57,12 @@ public class EpsonAndXPrinterTest {
     @Test
     public void epsonPrintsOverWifiAndBluetooth() throws Exception {
         try (Printers.NetworkPrinter printer = new Printers.NetworkPrinter()) {
-            module.printImageFromUrl(imageUrl, "127.0.0.1", "WiFi", 576, 1, "TM-m30 Kitchen");
-            assertTrue(AppHost.waitFor(() -> printer.jobs().size() == 1
-                    && Printers.count(printer.jobs().get(0), EPSON_FEED_AND_CUT) == 1, 20000));
-            assertEquals(1, Printers.count(printer.jobs().get(0), EPSON_RASTER));
+            module.printImageFromUrl(imageUrl, "127.0.0.1", "WiFi", 576, 2, "TM-m30 Kitchen");
+            assertTrue(AppHost.waitFor(() -> printer.jobs().size() == 2
+                    && Printers.count(printer.jobs().get(1), EPSON_FEED_AND_CUT) == 1, 20000));
+            for (byte[] copy : printer.jobs()) {
+                assertEquals(1, Printers.count(copy, EPSON_RASTER));
+            }
         }
 
         module.printImageFromUrl(imageUrl, MAC, "Bluetooth", 576, 1, "EPSON Bar");
@@ -89,6 +91,8 @@ public class EpsonAndXPrinterTest {
                 module.printImageFromUrl(imageUrl, "127.0.0.1", "WiFi", 576, 1, "TM-m30 Kitchen");
                 assertTrue(AppHost.waitFor(() -> ShadowLog.getLogsForTag("EpsonPrinter Log").stream()
                         .anyMatch(log -> log.msg.startsWith("Attempt 1 failed. PrinterStatus=" + expectedStatus + ",")), 20000));
+                assertTrue(AppHost.waitFor(() -> AppHost.todaysLog().contains(
+                        "########## printer error  Print failed. PrinterStatus=" + expectedStatus + ","), 5000));
                 printer.status = new byte[0];
             }
             assertEquals(2, printer.jobs().size());

@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.text.Layout;
 
 import com.facebook.react.bridge.Callback;
+import com.telmelor.restowner.printing.StarPrintingDataModel;
+import com.telmelor.restowner.printing.TestPrint;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,9 +27,11 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,17 +65,34 @@ public class GenericPrintingTest {
     public void wifiPrintSendsThePaddedImageAndTheTestPrintItsOwnBitmap() throws Exception {
         try (Printers.NetworkPrinter printer = new Printers.NetworkPrinter()) {
             module.printImageFromUrl(imageUrl, "127.0.0.1", "WiFi", 576, 2, "Kitchen");
-            assertTrue(AppHost.waitFor(() -> printer.jobs().size() == 1 && printer.jobs().get(0).length >= 8 + 72 * 261 + 2, 15000));
-            byte[] job = printer.jobs().get(0);
-            assertEquals(0, Printers.indexOf(job, ORDER_RASTER, 0));
-            assertEquals(8 + 72 * 261 + 2, job.length);
-            // the image's left 200 of 440 padded columns are black: its first dots are set
-            assertEquals((byte) 0x00, job[8]);
-            assertEquals((byte) 0xFF, job[8 + 10]);
+            assertTrue(AppHost.waitFor(() -> printer.jobs().size() == 2 && printer.jobs().get(1).length >= 8 + 72 * 261 + 2, 20000));
+            for (byte[] job : printer.jobs()) {
+                assertEquals(0, Printers.indexOf(job, ORDER_RASTER, 0));
+                assertEquals(8 + 72 * 261 + 2, job.length);
+                // the image's left 200 of 440 padded columns are black: its first dots are set
+                assertEquals((byte) 0x00, job[8]);
+                assertEquals((byte) 0xFF, job[8 + 10]);
+            }
 
             module.printImageFromUrl("http://restadmin.example/ConvertHTMLtoImage/images/ord4.jpg", "127.0.0.1", "WiFi", 576, 1, "Kitchen");
-            assertTrue(AppHost.waitFor(() -> printer.jobs().size() == 2
-                    && Printers.indexOf(printer.jobs().get(1), new byte[]{0x1D, 0x76, 0x30, 0x00, 72, 0}, 0) == 0, 15000));
+            assertTrue(AppHost.waitFor(() -> printer.jobs().size() == 3
+                    && Printers.indexOf(printer.jobs().get(2), new byte[]{0x1D, 0x76, 0x30, 0x00, 72, 0}, 0) == 0, 15000));
+        }
+    }
+
+    @Test
+    public void receiptWithDashedRowsKeepsItsLastRowAndBottomMargin() {
+        ArrayList<StarPrintingDataModel> rows = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            rows.add(TestPrint.dashedLine());
+        }
+        rows.add(new StarPrintingDataModel("TOTAL", Layout.Alignment.ALIGN_NORMAL, 22, false, false, false, true));
+        Bitmap receipt = TestPrint.createBitmapFromText(rows, 576, true);
+
+        for (int y = receipt.getHeight() - 15; y < receipt.getHeight(); y++) {
+            for (int x = 0; x < receipt.getWidth(); x++) {
+                assertEquals(Color.WHITE, receipt.getPixel(x, y));
+            }
         }
     }
 
@@ -98,6 +122,9 @@ public class GenericPrintingTest {
         Printers.Sink device = Printers.UsbPrinterConnection.claimed.get(0);
         assertTrue(AppHost.waitFor(() -> Printers.count(device.bytes(), FEED_AND_CUT) == 1, 5000));
         assertEquals(1, Printers.count(device.bytes(), ORDER_RASTER));
+        int closed = Printers.UsbPrinterConnection.closed.get();
+        AppHost.idle(8000);
+        assertEquals(closed + 1, Printers.UsbPrinterConnection.closed.get());
     }
 
     @Test
@@ -134,13 +161,29 @@ public class GenericPrintingTest {
     }
 
     @Test
-    public void imageThatDoesNotDecodePrintsNothing() throws Exception {
+    public void imageThatDoesNotDecodePrintsNothingAndGoesToTheRetryQueue() throws Exception {
         Files.write(new File(backend.folder(), "orders/broken.png").toPath(), "not an image".getBytes());
-        module.printImageFromUrl("http://127.0.0.1:" + AppHost.BACKEND_PORT + "/orders/broken.png", MAC, "Bluetooth", 576, 1, "Bar");
+        String broken = "http://127.0.0.1:" + AppHost.BACKEND_PORT + "/orders/broken.png";
+        // a retry queue that no consumer reads, so the job stays to be seen
+        LinkedBlockingDeque<PrintAllModel> retryQueue = MainActivity.RetryPrintQueueQ;
+        MainActivity.RetryPrintQueueQ = new LinkedBlockingDeque<>();
+        try {
+            module.printImageFromUrl(broken, MAC, "Bluetooth", 576, 1, "Bar");
 
-        Thread.sleep(1500);
-        assertTrue(Printers.BluetoothPrinterSocket.connected.isEmpty());
-        assertEquals(null, MainActivity.doneQ.poll());
+            assertEquals("printError", MainActivity.doneQ.poll(5, TimeUnit.SECONDS));
+            assertTrue(AppHost.todaysLog().contains("########## image error orderId: " + broken));
+            assertEquals(broken, MainActivity.RetryPrintQueueQ.peek().imageUrl);
+            assertTrue(Printers.BluetoothPrinterSocket.connected.isEmpty());
+        } finally {
+            MainActivity.RetryPrintQueueQ = retryQueue;
+        }
+    }
+
+    private static String discoverNetworkPrinters() throws Exception {
+        AppHost.JsPromise ips = new AppHost.JsPromise();
+        ((WifiModule) AppHost.module("WifiModule")).getPrinters(ips);
+        assertTrue(AppHost.waitFor(() -> ips.value != null, 10000));
+        return ips.value.toString();
     }
 
     @Test
@@ -153,10 +196,7 @@ public class GenericPrintingTest {
         AppHost.RecordingUsbManager.requested.clear();
 
         try (Printers.NetworkPrinter printer = new Printers.NetworkPrinter()) {
-            AppHost.JsPromise ips = new AppHost.JsPromise();
-            ((WifiModule) AppHost.module("WifiModule")).getPrinters(ips);
-            assertTrue(AppHost.waitFor(() -> ips.value != null, 10000));
-            assertEquals("[127.0.0.1]", ips.value.toString());
+            assertEquals("[127.0.0.1]", discoverNetworkPrinters());
         }
 
         AppHost.JsPromise usb = new AppHost.JsPromise();
@@ -166,6 +206,13 @@ public class GenericPrintingTest {
                 + "\"brand\":\"Generic\"}", usb.value);
         AppHost.idle(700);
         assertTrue(AppHost.RecordingUsbManager.requested.contains(unpermitted));
+
+        // in the background, and once the printer is gone
+        AppHost.react().setCurrentActivity(null);
+        try (Printers.NetworkPrinter printer = new Printers.NetworkPrinter()) {
+            assertEquals("[127.0.0.1]", discoverNetworkPrinters());
+        }
+        assertEquals("[]", discoverNetworkPrinters());
 
         Object[][] answer = new Object[1][];
         module.closeConnection((Callback) args -> answer[0] = args);

@@ -2,7 +2,6 @@ package com.telmelor.restowner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.telmelor.restowner.service.IMService;
@@ -26,7 +26,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,34 @@ public class MainActivityStartupTest {
     }
 
     @Test
+    public void appStartedForAnUnpermittedUsbPrinterLeavesLockTaskToAskForIt() throws Exception {
+        UsbDevice printer = attachUnpermittedPrinter();
+        ActivityController<MainActivity> controller = AppHost.launch();
+        controller.get().setIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, printer));
+        controller.get().startLockTask();
+
+        AppHost.idle(8700);
+        assertFalse(shadowOf(controller.get()).isLockTask());
+        assertTrue(AppHost.RecordingUsbManager.requested.contains(printer));
+    }
+
+    @Test
+    public void recreatingTheActivityKeepsThePrintQueuesAndTheirThreads() throws Exception {
+        ActivityController<MainActivity> controller = AppHost.launch();
+        long threads = printQueueThreads();
+        MainActivity.doneQ.put("printDone");
+
+        controller.recreate();
+        assertEquals(threads, printQueueThreads());
+        assertEquals("printDone", MainActivity.doneQ.peek());
+    }
+
+    private static long printQueueThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame ->
+                frame.getClassName().startsWith(MainActivity.class.getName() + "$") && frame.getMethodName().equals("run"))).count();
+    }
+
+    @Test
     public void offlineHeartbeatSendsBothBroadcasts() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         AppHost.launch();
@@ -128,7 +158,9 @@ public class MainActivityStartupTest {
     }
 
     @Test
-    public void uncaughtExceptionOnAnotherThreadIsLoggedWithItsStack() throws Exception {
+    public void uncaughtExceptionIsLoggedWithItsStackAndOnTheMainThreadGoesOnToTheSystem() throws Exception {
+        List<Throwable> system = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> system.add(e));
         AppHost.launch();
         Thread worker = new Thread(() -> {
             throw new IllegalStateException("printer thread failed");
@@ -139,6 +171,11 @@ public class MainActivityStartupTest {
         String log = AppHost.todaysLog();
         assertTrue(log.contains("XXXXXXX UNCAUGHT Exception java.lang.IllegalStateException: printer thread failed"));
         assertTrue(log.contains(" - com.telmelor.restowner.MainActivityStartupTest"));
-        assertNotNull(Thread.getDefaultUncaughtExceptionHandler());
+        assertTrue(system.isEmpty());
+
+        IllegalStateException crash = new IllegalStateException("main thread failed");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), crash);
+        assertTrue(AppHost.todaysLog().contains("XXXXXXX UNCAUGHT Exception java.lang.IllegalStateException: main thread failed"));
+        assertEquals(List.of(crash), system);
     }
 }

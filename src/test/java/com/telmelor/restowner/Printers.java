@@ -24,6 +24,7 @@ import java.net.Socket;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The printers of the runs: one on 127.0.0.1:9100, Robolectric's Bluetooth sockets and USB
@@ -223,6 +224,12 @@ public class Printers {
     @Implements(UsbDeviceConnection.class)
     public static class UsbPrinterConnection extends ShadowUsbDeviceConnection {
         public static final List<Sink> claimed = new CopyOnWriteArrayList<>();
+        public static final AtomicInteger closed = new AtomicInteger();
+
+        @Implementation
+        protected void close() {
+            closed.incrementAndGet();
+        }
 
         @Override
         @Implementation

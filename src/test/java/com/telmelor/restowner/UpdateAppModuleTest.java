@@ -3,6 +3,7 @@ package com.telmelor.restowner;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +97,10 @@ public class UpdateAppModuleTest {
         backend.stop();
     }
 
-    /** updateApp, then the download done as the system does it: half, then all of the file. */
+    /**
+     * updateApp, then the download done as the system does it: half, then all of the file, seen
+     * by two polls before the download is marked done.
+     */
     private void updateAndDownload() throws Exception {
         UpdateAppModule module = AppHost.module("UpdateAppModule");
         module.updateApp(url, "2.1");
@@ -118,6 +122,8 @@ public class UpdateAppModuleTest {
             Files.write(target.toPath(), in.readAllBytes());
         }
         request.setBytesSoFar(apk.length);
+        assertTrue(AppHost.waitFor(() -> AppHost.events.stream()
+                .filter("updateDownloadProgress {progress=100}"::equals).count() >= 2, 7000));
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         assertTrue(AppHost.waitFor(() -> AppHost.events.contains(
                 "updateDownloadUIMessage {progress=100, message=Completing APK Preparation}"), 5000));
@@ -138,6 +144,7 @@ public class UpdateAppModuleTest {
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("content://com.telmelor.restowner.provider/update_apk/BusinessCenter_Apk_v2.1", install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -21,13 +21,14 @@ public class CommonWifiPrinter {
 
     // Queue + global connection
     public static LinkedBlockingDeque<WifiPrinterModel> printWifiQueue = new LinkedBlockingDeque<>();
-    private static Socket socket;
-    private static OutputStream outputStream;
+    private static volatile Socket socket;
+    private static volatile OutputStream outputStream;
     private static String currentPrinterIp = "";
 
     private static boolean isWifiPrintQueueStarted = false;
 
-    private final PrintCallback callback;
+    // Static like the queue it reports for: the newest printer's callback gets the results.
+    private static volatile PrintCallback callback;
 
     // Retry config
     private final int maxRetry = 7;
@@ -44,7 +45,7 @@ public class CommonWifiPrinter {
     // ================= CONSTRUCTOR =================
     public CommonWifiPrinter(String printerIP, PrintCallback callback) {
 
-        this.callback = callback;
+        CommonWifiPrinter.callback = callback;
 
         // Start queue only once
         if (!isWifiPrintQueueStarted) {
@@ -74,6 +75,7 @@ public class CommonWifiPrinter {
     // ================= CONNECT WITH RETRY =================
     private void connectPrinter() {
 
+        final String printerIp = currentPrinterIp;
         new Thread(() -> {
 
             boolean connected = false;
@@ -86,14 +88,23 @@ public class CommonWifiPrinter {
 
                     log("Trying printer connection attempt: " + attempt);
 
-                    socket = new Socket();
-                    socket.connect(
-                            new InetSocketAddress(currentPrinterIp, 9100),
+                    Socket newSocket = new Socket();
+                    newSocket.connect(
+                            new InetSocketAddress(printerIp, 9100),
                             connectTimeout
                     );
 
-                    socket.setSoTimeout(socketTimeout);
-                    outputStream = socket.getOutputStream();
+                    newSocket.setSoTimeout(socketTimeout);
+                    synchronized (CommonWifiPrinter.class) {
+                        // A newer printer address, or a connection made meanwhile, wins; this
+                        // one is dropped.
+                        if (!printerIp.equals(currentPrinterIp) || (socket != null && !socket.isClosed())) {
+                            newSocket.close();
+                            break;
+                        }
+                        socket = newSocket;
+                        outputStream = socket.getOutputStream();
+                    }
 
                     connected = true;
                     success("Printer connected successfully");
@@ -226,9 +237,18 @@ public class CommonWifiPrinter {
                         retry++;
                         Thread.sleep(3000);
                     }
+                    if (socket == null || socket.isClosed() || outputStream == null) {
+                        continue;
+                    }
+                    // The printer answered; its idle connection is released so that the job's
+                    // own connection is the only one.
+                    closeConnection();
 
+                    // One copy at a time, each on its own connection.
                     for (int i = 0; i < model.printCount; i++) {
-                        new Thread(new MultiThreadPrint(model.printCount, model.bitmap, model.imageName)).start();
+                        Thread copy = new Thread(new MultiThreadPrint(model.printCount, model.bitmap, model.imageName));
+                        copy.start();
+                        copy.join();
                         Thread.sleep(1000);
                     }
 
@@ -244,19 +264,21 @@ public class CommonWifiPrinter {
 
     // ================= CLOSE =================
     public void closeConnection() {
-        try {
-            if (outputStream != null) {
-                outputStream.close();
-                outputStream = null;
-            }
-        } catch (Exception ignored) {}
+        synchronized (CommonWifiPrinter.class) {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                    outputStream = null;
+                }
+            } catch (Exception ignored) {}
 
-        try {
-            if (socket != null && !socket.isClosed()) {
-                socket.close();
-                socket = null;
-            }
-        } catch (Exception ignored) {}
+            try {
+                if (socket != null && !socket.isClosed()) {
+                    socket.close();
+                    socket = null;
+                }
+            } catch (Exception ignored) {}
+        }
     }
 
     // ================= LOG HELPERS =================

@@ -36,7 +36,9 @@ public class PrinterImageUtils {
                     int g = (pixel >> 8) & 0xff;
                     int b = pixel & 0xff;
 
-                    int gray = (r + g + b) / 3;
+                    // Transparent pixels count as the white paper under them.
+                    int alpha = (pixel >>> 24);
+                    int gray = 255 - alpha * (255 - (r + g + b) / 3) / 255;
 
                     if (gray < 180) {
                         value |= (byte) (0x80 >> i);

@@ -24,13 +24,14 @@ public class EpsonPrinter {
     private final int maxRetry = 7;
     private final int connectTimeout = 10000;
     private final int socketTimeout = 5000;
-    private final PrintCallback callback;
+    // Static like the target: the newest printer's callback gets the results.
+    private static volatile PrintCallback callback;
     public int PRINT_WIDTH = 576;
 
     public EpsonPrinter(String printerIp, int connectionType, PrintCallback callback) {
-        this.callback = callback;
-        // Static fields: creating a new EpsonPrinter redirects jobs still queued or in flight to
-        // the new printer.
+        EpsonPrinter.callback = callback;
+        // Static fields: creating a new EpsonPrinter redirects jobs still queued or in flight, and
+        // their results, to the new printer.
         currentTo = printerIp;
         currentConnectionType = connectionType;
         printMsg("printerIp: " + printerIp);
@@ -79,38 +80,46 @@ public class EpsonPrinter {
 
     private void runPrintSequence(Bitmap bitmap) {
         new Thread(() -> {
-            Result resultPrint = new Result();
-            Builder builder = null;
-            try {
-                // createImagePrintData recycles the bitmap it gets, so hand it a mutable copy
-                Bitmap copiedBitmap = bitmap.copy(
-                        bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, true);
-                builder = createImagePrintData(resultPrint, copiedBitmap);
-                if (builder == null) {
-                    throw new Exception("Builder is null");
-                }
+            // One copy at a time reaches the printer.
+            synchronized (EpsonPrinter.class) {
+                Result resultPrint = new Result();
+                Builder builder = null;
+                try {
+                    // createImagePrintData recycles the bitmap it gets, so hand it a mutable copy
+                    Bitmap copiedBitmap = bitmap.copy(
+                            bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, true);
+                    builder = createImagePrintData(resultPrint, copiedBitmap);
+                    if (builder == null) {
+                        throw new Exception("Builder is null");
+                    }
 
-                print(builder, resultPrint);
+                    print(builder, resultPrint);
 
-                boolean noException = resultPrint.getEposException() == null && resultPrint.getEpsonIoException() == null;
-                // Status bit 2 or the exact value 16777222 counts as printed; anything else, or
-                // any exception, is only logged, and this attempt is never retried even though
-                // maxRetry is declared.
-                boolean printed = (resultPrint.getPrinterStatus() & 2) == 2 || resultPrint.getPrinterStatus() == 16777222;
-                if (!noException || !printed) {
-                    Log.e(TAG, "Attempt 1 failed. PrinterStatus=" + resultPrint.getPrinterStatus()
-                            + ", EposException=" + resultPrint.getEposException()
-                            + ", EpsonIoException=" + resultPrint.getEpsonIoException());
-                }
-            } catch (Exception e) {
-                Log.e("PRINT_RETRY", "Attempt 1 crashed: " + e.getMessage(), e);
-            } finally {
-                if (builder != null) {
-                    try {
-                        // Frees the builder's command buffer whether printing succeeded or not;
-                        // errors here are ignored.
-                        builder.clearCommandBuffer();
-                    } catch (Exception e) {
+                    boolean noException = resultPrint.getEposException() == null && resultPrint.getEpsonIoException() == null;
+                    // Status bit 2 or the exact value 16777222 counts as printed; anything else, or
+                    // any exception, is reported as an error, and this attempt is never retried even
+                    // though maxRetry is declared.
+                    boolean printed = (resultPrint.getPrinterStatus() & 2) == 2 || resultPrint.getPrinterStatus() == 16777222;
+                    if (!noException || !printed) {
+                        Log.e(TAG, "Attempt 1 failed. PrinterStatus=" + resultPrint.getPrinterStatus()
+                                + ", EposException=" + resultPrint.getEposException()
+                                + ", EpsonIoException=" + resultPrint.getEpsonIoException());
+                        error("Print failed. PrinterStatus=" + resultPrint.getPrinterStatus()
+                                + ", EposException=" + resultPrint.getEposException());
+                    } else {
+                        success("Printed successfully");
+                    }
+                } catch (Exception e) {
+                    Log.e("PRINT_RETRY", "Attempt 1 crashed: " + e.getMessage(), e);
+                    error("Print failed: " + e.getMessage());
+                } finally {
+                    if (builder != null) {
+                        try {
+                            // Frees the builder's command buffer whether printing succeeded or not;
+                            // errors here are ignored.
+                            builder.clearCommandBuffer();
+                        } catch (Exception e) {
+                        }
                     }
                 }
             }
@@ -130,9 +139,8 @@ public class EpsonPrinter {
                     log("Pulled from queue: " + item.imageName);
 
                     for (int i = 0; i < item.printCount; i++) {
-                        // One thread per copy, each started a second apart; the copies run
-                        // concurrently and each opens its own printer connection, so printing
-                        // order is not guaranteed.
+                        // One thread per copy, each started a second apart; each opens its own
+                        // printer connection once the copy before it is done.
                         new Thread(new MultiThreadPrint(item.printCount, item.bitmap, item.imageName)).start();
                         Thread.sleep(1000);
                     }

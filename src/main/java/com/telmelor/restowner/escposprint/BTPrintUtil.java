@@ -26,7 +26,7 @@ public class BTPrintUtil {
     public static Context context;
     static Socket echoSocket;
     static ArrayList<String> orderList = new ArrayList<>();
-    static boolean printing = false;
+    static volatile boolean printing = false;
     static BluetoothService mService = null;
     static BluetoothDevice con_dev = null;
     public static String macAddress = "";
@@ -68,7 +68,7 @@ public class BTPrintUtil {
      * Returns true only when a print thread was started. When not connected it starts a connection
      * and returns false; the handler calls this again once the state reaches connected.
      */
-    public static boolean printQueue() {
+    public static synchronized boolean printQueue() {
         try {
             // Guards against a second job starting while the thread below still owns the
             // connection.
@@ -77,6 +77,10 @@ public class BTPrintUtil {
             // state 0: not connected
             if (mService == null || mService.getState() == 0) {
                 connectPrinter(BTPrintUtil.macAddress);
+                return false;
+            }
+            // still connecting: the handler calls this again once state 3 is reached
+            if (mService.getState() != 3) {
                 return false;
             }
             printing = true;
@@ -155,6 +159,7 @@ public class BTPrintUtil {
             con_dev = mService.getDevByMac(macAddress);
             mService.connect(con_dev);
         } catch (Exception e) {
+            sendError("E003");
         }
     }
 

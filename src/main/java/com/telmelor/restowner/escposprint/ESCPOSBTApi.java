@@ -100,6 +100,8 @@ public class ESCPOSBTApi {
                     offset += 3;
                 }
                 printOutput.write(data);
+                // Ends the band so the paper advances to the next one
+                printOutput.write(PRINT_AND_FEED_PAPER);
             }
             for (int i = 0; i < 10; i++)
                 printOutput.write(PRINT_AND_FEED_PAPER);

@@ -78,6 +78,8 @@ class ParseDoNotCheckConditionThread extends Thread {
                 byte[] commandsToSend = mParser.createSendCommands();
                 mPort.writePort(commandsToSend, 0, commandsToSend.length);
 
+                result = Communication.Result.ErrorReadPort;
+
                 // The reply can arrive over several reads, so bytes are accumulated and the whole
                 // collection is parsed again after each read.
                 List<Byte> commands  = new ArrayList<Byte>();

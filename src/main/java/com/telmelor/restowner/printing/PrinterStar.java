@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
+import com.telmelor.restowner.LogsHelper;
 import com.telmelor.restowner.StarPrinterData;
 import com.starmicronics.starioextension.StarIoExt;
 
@@ -18,7 +19,7 @@ public class PrinterStar {
     public void printMethod(Bitmap printData
             ,final StarPrinterData starPrinterData, final String connectedPortSetting,
                             Context context) {
-        // Any exception ends the call silently, and the callback is not invoked.
+        // Any exception ends the call with a log line, and the callback is not invoked.
         try {
             byte[] printByte = new byte[0];
             // Falls back to 576 when the paper size is missing or not an integer.
@@ -54,6 +55,7 @@ public class PrinterStar {
             Communication.sendCommands(context, printByte, mSettings.getPortName(), mSettings.getPortSettings(),
                     10000, 30000, context, mCallback);
         } catch (Exception e) {
+            LogsHelper.writeStringToFileInDoccumentsFolder("########## star print error " + e.toString());
         }
     }
 

@@ -141,6 +141,8 @@ public class TestPrint {
                     for (int i=3; i<targetWidthPixels-3; i=i+dashLength+dashSpacing){
                         canvas.drawLine(i, lineY, i+dashLength, lineY, paintLine);
                     }
+                    // The row is 5 pixels shorter, as measured in the first pass.
+                    y = y - 5;
                 } else {
                     StaticLayout staticLayout = new StaticLayout(model.line, paint, targetWidthPixels - 6, textAlign, 1, 0, false);
                     canvas.save();

@@ -109,11 +109,12 @@ public class IMService extends Service {
             super.onCreate();
             try {
 
-                // If the config fails, connection stays null. startConListen then throws, and the
-                // outer catch skips the delayed startChat.
+                // If the config fails, connection stays null. The error is logged, startConListen
+                // then throws, and the outer catch skips the delayed startChat.
                 createConfig();
             }catch (Exception e){
-
+                e.printStackTrace();
+                OrderUtil.logToServer("CreateConfig error"+OrderUtil.exceptionToString(e), getApplicationContext());
             }
 
             startConListen();
@@ -136,8 +137,9 @@ public class IMService extends Service {
 
         try {
 
-            // Every start command spawns another ping thread; none are ever stopped.
-            startReconnect();
+            // A start command starts the ping thread only when none is running.
+            if (conT == null || !conT.isAlive())
+                startReconnect();
         }catch (Exception e){
 
         }
@@ -324,9 +326,9 @@ public class IMService extends Service {
 
     /**
      * Disconnecting first resets a half-open connection before connecting. Both steps only log
-     * their errors.
+     * their errors; the ping thread and the ping-failed listener take turns here.
      */
-    private void IMConnect(){
+    private synchronized void IMConnect(){
 
         try{
             connection.disconnect();
@@ -386,9 +388,8 @@ public class IMService extends Service {
             username = getApplicationContext().getSharedPreferences("imenu", Context.MODE_PRIVATE).getString("IMusername", "");
             Log.i("onMessage username", username);
 
-            // Throws a NullPointerException when "isRegister" is unset, which is caught by the
-            // generic handler below.
-            if(getApplicationContext().getSharedPreferences("imenu", Context.MODE_PRIVATE).getString("isRegister",null).equals("1")){
+            // An unset "isRegister" counts as not registered.
+            if("1".equals(getApplicationContext().getSharedPreferences("imenu", Context.MODE_PRIVATE).getString("isRegister",null))){
                 jsonObject.put("foreground", true);
             }
 

@@ -2,6 +2,7 @@ package com.telmelor.restowner.service;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -31,8 +32,8 @@ public class OrderUtil {
 	 */
 	private static ArrayList<String> logStack = new ArrayList<String>();
 	/**
-	 * Holds batches whose upload got a non-200 reply; they are put in front of the next batch so
-	 * they are sent again.
+	 * Holds batches whose upload got a non-200 reply or failed; they are put in front of the next
+	 * batch so they are sent again. Guarded by the class lock.
 	 */
 	private static String pendingLog="";
 	/**
@@ -84,6 +85,7 @@ public class OrderUtil {
         // getResponseCode sends the request and waits for the reply, so nothing is read before the
         // status is known.
         if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            conn.disconnect();
             throw new Exception("E004");
         }
         
@@ -101,7 +103,11 @@ public class OrderUtil {
         }
         catch(Exception ex) {
         	throw new Exception("E005");
-        }      
+        }
+        finally {
+        	inputStream.close();
+        	conn.disconnect();
+        }
 	}
 	
 	/**
@@ -124,6 +130,7 @@ public class OrderUtil {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             throw new Exception("E001");
         }
         InputStream inputStream = connection.getInputStream();
@@ -147,12 +154,15 @@ public class OrderUtil {
 	    ByteArrayOutputStream bao = new ByteArrayOutputStream();
 	    byte[] buffer = new byte[1024];
 	    int len;
-	    while ((len = iStrm.read(buffer)) != -1) {
+	    try {
+	    	while ((len = iStrm.read(buffer)) != -1) {
 	    		bao.write(buffer, 0, len);
+	    	}
+	    } finally {
+	    	iStrm.close();
 	    }
 	    bao.flush();
 	    bao.close();
-	    iStrm.close();
 
 	    return bao.toByteArray();
 	}
@@ -181,20 +191,24 @@ public class OrderUtil {
 	}
 	
 	/**
-	 * Joins the buffered lines after "message=" as a form body, clears the buffer, then sends the
-	 * body on a new thread so the caller is not blocked.
+	 * Joins the URL-encoded buffered lines after "message=" as a form body, clears the buffer, then
+	 * sends the body on a new thread so the caller is not blocked.
 	 */
 	public static void createAndSendLog(Context context) {
 		int i=0;
 		String message = "message=";
 		for(i=0;i<logStack.size();i++)
 		{
-			message = message + logStack.get(i) + "\n";
+			message = message + Uri.encode(logStack.get(i) + "\n");
 		}
 		logStack.clear();
 		
-		// The unsent text goes first, so older lines stay in front of newer ones.
-		message = pendingLog +message;
+		// The unsent text goes first, so older lines stay in front of newer ones; this batch now
+		// carries it.
+		synchronized (OrderUtil.class) {
+			message = pendingLog +message;
+			pendingLog = "";
+		}
 		final String fullMessage = message;
 
 		Thread t1 = new Thread(new Runnable() {			
@@ -208,8 +222,8 @@ public class OrderUtil {
 	}
 		
 	/**
-	 * Runs on a background thread and updates pendingLog without synchronization. An exception
-	 * only prints a stack trace and leaves pendingLog as it was.
+	 * Runs on a background thread. A batch that fails, by reply or exception, goes back in front of
+	 * pendingLog.
 	 */
 	private static void sendLogToServer( String message, Context context) {
 		SharedPreferences sharedPref = context.getSharedPreferences("imenu",Context.MODE_PRIVATE);
@@ -234,16 +248,18 @@ public class OrderUtil {
 	        if(conn.getResponseCode() != 200){
 	        	// A failed batch keeps its own "message=" prefix, so the combined body can hold
 	        	// that prefix more than once.
-	        	pendingLog += message;
-	        }
-	        else{
-	        	pendingLog = "";
+	        	synchronized (OrderUtil.class) {
+	        		pendingLog = message + pendingLog;
+	        	}
 	        }
 	       
         }
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			synchronized (OrderUtil.class) {
+				pendingLog = message + pendingLog;
+			}
 		}
 
 	}
@@ -278,6 +294,7 @@ public class OrderUtil {
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
 		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			connection.disconnect();
 			throw new Exception("E001");
 		}
 		InputStream inputStream = connection.getInputStream();

@@ -103,8 +103,9 @@ public class XPrinter {
             // schedules a reconnect.
             switch (state) {
                 case 1:
-                    // connected
+                    // connected; a later disconnect gets the full retries again
                     printer = new POSPrinter(curConnect);
+                    connectionRetryCount = 0;
 
                     break;
                 case 2:
@@ -177,11 +178,12 @@ public class XPrinter {
 
                             doneXPrinterQ.clear();
 
-                            // Starts one thread per copy, 1 s apart, so copies can overlap on the
-                            // printer. Each copy is padded separately.
+                            // Starts one thread per copy, each after the one before has finished,
+                            // then waits 1 s. Each copy is padded separately.
                             for (int i = 0; i < o.printCount; i++) {
                                 Thread print_thread = new Thread(new MultithreadingPrint(o.printCount, PrinterStar.addPaddingToBitmap(o.printBmp,10,1), o.imageUrl));
                                 print_thread.start();
+                                print_thread.join();
                                 Thread.sleep(1000);
                             }// end of for------------
 
@@ -191,6 +193,8 @@ public class XPrinter {
                             Thread.sleep(200);
                         }
                     } catch (Exception e) {
+                        printLog("#########----- XPrinter print error: " + e);
+                        LogsHelper.writeStringToFileInDoccumentsFolder("########## XPrinter print error  " + e.toString());
                     }
                 }
 

@@ -1,6 +1,7 @@
 package com.telmelor.restowner.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -74,12 +76,12 @@ public class IMServiceTest {
     }
 
     /** The app started, the IM service asked for at 10 s and created as Android creates it. */
-    private void startAppAndIMService() throws Exception {
+    private ServiceController<IMService> startAppAndIMService() throws Exception {
         AppHost.launch();
         AppHost.idle(10000);
         assertTrue(AppHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 10000));
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(IMService.class, start).create().startCommand(0, 1);
+        return Robolectric.buildService(IMService.class, start).create().startCommand(0, 1);
     }
 
     @Test
@@ -95,7 +97,10 @@ public class IMServiceTest {
 
     @Test
     public void afterTheServerDropsTheConnectionThePingReconnects() throws Exception {
-        startAppAndIMService();
+        ServiceController<IMService> service = startAppAndIMService();
+        Thread ping = service.get().conT;
+        service.startCommand(0, 2);
+        assertSame(ping, service.get().conT);
         AppHost.idle(12000);
         assertTrue(sendUntilReceived("{\"alertType\":\"1\",\"orderNumber\":\"B4\"}",
                 "IMServerListener {alertType=1, orderNumber=B4}", 15000));

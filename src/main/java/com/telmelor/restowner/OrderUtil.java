@@ -214,6 +214,7 @@ public class OrderUtil {
 		SharedPreferences pref = c.getSharedPreferences("imenu", Context.MODE_PRIVATE);
 		String deviceId = pref.getString("deviceId", "");
 		String path = pref.getString("LogToServerURL", "")+"?deviceId="+deviceId;
+		boolean sent = false;
 		try
 		{
 			URL url = new URL(path);
@@ -231,15 +232,13 @@ public class OrderUtil {
 			wr.write(message.getBytes());
 			wr.flush();
 			wr.close();	
-			if (httpCon.getResponseCode() != 200) {
-				synchronized (OrderUtil.class) {
-					pendingLog = message + pendingLog;
-				}
-			}
+			sent = httpCon.getResponseCode() == 200;
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		if (!sent) {
 			synchronized (OrderUtil.class) {
 				pendingLog = message + pendingLog;
 			}

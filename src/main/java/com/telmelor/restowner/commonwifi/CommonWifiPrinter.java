@@ -216,6 +216,7 @@ public class CommonWifiPrinter {
 
         new Thread(() -> {
 
+            queue:
             while (true) {
                 try {
 
@@ -231,14 +232,11 @@ public class CommonWifiPrinter {
 
                         if (retry >= maxRetry) {
                             error("Printer not connected");
-                            break;
+                            continue queue;
                         }
 
                         retry++;
                         Thread.sleep(3000);
-                    }
-                    if (socket == null || socket.isClosed() || outputStream == null) {
-                        continue;
                     }
                     // The printer answered; its idle connection is released so that the job's
                     // own connection is the only one.

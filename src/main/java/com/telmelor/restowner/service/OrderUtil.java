@@ -231,6 +231,7 @@ public class OrderUtil {
 		String path = sharedPref.getString("LogToServerURL", "")+"?deviceId="+deviceId;
 	    URL url;
 	    HttpURLConnection conn;   
+	    boolean sent = false;
 	    try{		
 	      	url = new URL(path);
 	        conn = (HttpURLConnection)url.openConnection();        
@@ -245,18 +246,16 @@ public class OrderUtil {
 	        dos.flush();
 	        dos.close();
 	        
-	        if(conn.getResponseCode() != 200){
-	        	// A failed batch keeps its own "message=" prefix, so the combined body can hold
-	        	// that prefix more than once.
-	        	synchronized (OrderUtil.class) {
-	        		pendingLog = message + pendingLog;
-	        	}
-	        }
+	        sent = conn.getResponseCode() == 200;
 	       
         }
 		catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		if(!sent){
+			// A failed batch keeps its own "message=" prefix, so the combined body can hold that
+			// prefix more than once.
 			synchronized (OrderUtil.class) {
 				pendingLog = message + pendingLog;
 			}

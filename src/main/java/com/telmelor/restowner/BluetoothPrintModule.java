@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.bratatix.autoreplyprint.AutoReplyPrint;
+import com.epson.eposprint.Print;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -231,11 +232,11 @@ public void printImageFromUrl(String data, String to, String printer_type, int p
         }
         else if(isEpsonPrinter)
         {
-            // EpsonPrinter takes 0 for WiFi, 1 for Bluetooth and 2 for any other type.
-            int connectionType = 0; // WiFi
-            if(printer_type.equals(BLUETOOTH_TYPE)) connectionType = 1;
-            else if(printer_type.equals(WIFI)) connectionType = 0;
-            else connectionType = 2;
+            // WiFi goes over TCP; any type other than Bluetooth and WiFi counts as USB.
+            int connectionType = Print.DEVTYPE_TCP;
+            if(printer_type.equals(BLUETOOTH_TYPE)) connectionType = Print.DEVTYPE_BLUETOOTH;
+            else if(printer_type.equals(WIFI)) connectionType = Print.DEVTYPE_TCP;
+            else connectionType = Print.DEVTYPE_USB;
 
             EpsonPrinter epsonPrinter = new EpsonPrinter(to, connectionType, new EpsonPrinter.PrintCallback() {
                 @Override

@@ -1,5 +1,6 @@
 package com.telmelor.restowner;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -70,7 +71,7 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
     private void saveRestIdAndAllowLogs(String restId, String allowLogs){
         // The literal key names are treated as placeholders and never stored.
         if(restId != null && !restId.isEmpty() && !restId.equals("deviceId")) {
-            SharedPreferences sharedPreferences = reactContext.getSharedPreferences("imenu", 0);
+            SharedPreferences sharedPreferences = reactContext.getSharedPreferences("imenu", Context.MODE_PRIVATE);
             String restId_Saved = sharedPreferences.getString("restId", "");
             // Both branches write the same value; storing only when absent or changed avoids
             // needless writes.
@@ -87,7 +88,7 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
         }
 
         if(allowLogs != null && !allowLogs.isEmpty() && !allowLogs.equals("allowLogsBCApp")) {
-            SharedPreferences sharedPreferences = reactContext.getSharedPreferences("imenu", 0);
+            SharedPreferences sharedPreferences = reactContext.getSharedPreferences("imenu", Context.MODE_PRIVATE);
             String allowLogsBCAppValue = sharedPreferences.getString("allowLogsBCApp", "");
             boolean b_allowLogsBCAppValue = false;
             try {

@@ -729,7 +729,7 @@ public class MainActivity extends ReactActivity {
           //PendingIntent.FLAG_IMMUTABLE:代表你的pendingIntent不允许被修改
           mPermissionIntent = PendingIntent.getActivity(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
         } else {
-          mPermissionIntent = PendingIntent.getActivity(context, 0, new Intent(ACTION_USB_PERMISSION), 1140850688);
+          mPermissionIntent = PendingIntent.getActivity(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         HashMap<String, UsbDevice> deviceHashMap = usbManager.getDeviceList();

@@ -70,7 +70,7 @@ public class UsbModule extends ReactContextBaseJavaModule {
 
     private void askPermission() {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 2);
+        bundle.putInt("action", MainActivity.MSG_ON_START_USB_PERMISSION_CHECK);
         MainActivity.broadcastMessage(bundle, getReactApplicationContext());
     }
 

@@ -18,7 +18,7 @@ public class EpsonPrinter {
 
     private static final String TAG = "EpsonPrinter Log";
     private static boolean isWifiPrintQueueStarted = false;
-    private static int currentConnectionType = 2;
+    private static int currentConnectionType = Print.DEVTYPE_USB;
     private static String currentTo = "";
     public static LinkedBlockingDeque<WifiPrinterModel> printWifiQueue = new LinkedBlockingDeque<>();
     private final int maxRetry = 7;
@@ -96,10 +96,10 @@ public class EpsonPrinter {
                     print(builder, resultPrint);
 
                     boolean noException = resultPrint.getEposException() == null && resultPrint.getEpsonIoException() == null;
-                    // Status bit 2 or the exact value 16777222 counts as printed; anything else, or
-                    // any exception, is reported as an error, and this attempt is never retried even
-                    // though maxRetry is declared.
-                    boolean printed = (resultPrint.getPrinterStatus() & 2) == 2 || resultPrint.getPrinterStatus() == 16777222;
+                    // The print-success bit or the exact value 16777222 counts as printed; anything
+                    // else, or any exception, is reported as an error, and this attempt is never
+                    // retried even though maxRetry is declared.
+                    boolean printed = (resultPrint.getPrinterStatus() & Print.ST_PRINT_SUCCESS) == Print.ST_PRINT_SUCCESS || resultPrint.getPrinterStatus() == 16777222;
                     if (!noException || !printed) {
                         Log.e(TAG, "Attempt 1 failed. PrinterStatus=" + resultPrint.getPrinterStatus()
                                 + ", EposException=" + resultPrint.getEposException()
@@ -178,10 +178,10 @@ public class EpsonPrinter {
     }
 
     /**
-     * Connection type 1 turns compression on for the image; all other types send it uncompressed.
+     * Bluetooth turns compression on for the image; all other types send it uncompressed.
      */
     private int getCompress(int connectionType) {
-        if (connectionType == 1) {
+        if (connectionType == Print.DEVTYPE_BLUETOOTH) {
             return 1;
         }
         return 0;
@@ -299,8 +299,8 @@ public class EpsonPrinter {
             // Check printer status
             isPrintable = isPrintable(result);
 
-            // Data is sent only when status bits 8 and 1 are both clear; otherwise the method
-            // returns with the read status and no exception.
+            // Data is sent only when the off-line and no-response bits are both clear; otherwise the
+            // method returns with the read status and no exception.
             if (isPrintable) {
                 // Clear the arrays so the status reported comes from sendData, not from getStatus.
                 status[0] = 0;
@@ -351,12 +351,12 @@ public class EpsonPrinter {
 
         int status = result.getPrinterStatus();
 
-        // Bit 8 or bit 1 in the status blocks printing.
-        if ((status & 8) == 8) {
+        // The off-line or no-response bit in the status blocks printing.
+        if ((status & Print.ST_OFF_LINE) == Print.ST_OFF_LINE) {
             return false;
         }
 
-        if ((status & 1) == 1) {
+        if ((status & Print.ST_NO_RESPONSE) == Print.ST_NO_RESPONSE) {
             return false;
         }
 

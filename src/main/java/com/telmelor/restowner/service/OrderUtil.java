@@ -52,9 +52,9 @@ public class OrderUtil {
 							"\"OrderNumber\":"+"\"" + ordNo +"\"" + 
 						"}";
 		
-		// Flag 0 is DEFAULT, which wraps the output at 76 characters with newlines, so those are
-		// stripped before the value goes into a JSON string.
-		byte[] encodedData = Base64.encode(data.getBytes(),0);
+		// DEFAULT wraps the output at 76 characters with newlines, so those are stripped before
+		// the value goes into a JSON string.
+		byte[] encodedData = Base64.encode(data.getBytes(), Base64.DEFAULT);
 		String encodeStr = new String (encodedData);
 		encodeStr = encodeStr.replace("\n", "");
 		data = "{\"postData\":\"" +encodeStr+ "\"}";
@@ -173,7 +173,7 @@ public class OrderUtil {
 	 * timestamp prefix, and the buffer is flushed every tenth call.
 	 */
 	public static void logToServer(String message, Context context) {
-		SharedPreferences pref1 = context.getSharedPreferences("imenu", 0);
+		SharedPreferences pref1 = context.getSharedPreferences("imenu", Context.MODE_PRIVATE);
 		String doLog = pref1.getString("doLog", "0");
 		Log.e("doLog", doLog);
 		
@@ -246,7 +246,7 @@ public class OrderUtil {
 	        dos.flush();
 	        dos.close();
 	        
-	        sent = conn.getResponseCode() == 200;
+	        sent = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
 	       
         }
 		catch(Exception e)

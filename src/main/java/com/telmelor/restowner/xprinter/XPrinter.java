@@ -60,8 +60,7 @@ public class XPrinter {
                 printLog("#########----- XPrinter close connection");
                 curConnect.close();
             }
-            // device type 2: bluetooth
-            curConnect = POSConnect.createDevice(2);
+            curConnect = POSConnect.createDevice(POSConnect.DEVICE_TYPE_BLUETOOTH);
             curConnect.connect(currentSelectedMac, connectListener);
         }
     }
@@ -99,10 +98,10 @@ public class XPrinter {
         @Override
         public void onStatus(int state, String message1, String message2) {
             printLog("#########----- XPrinter Connection response   code: "+state+ " , msg: "+message1 +" , msg2: "+message2);
-            // Only state 1 creates the printer. States 2 to 6 are ignored, and any other state
-            // schedules a reconnect.
+            // Only CONNECT_SUCCESS creates the printer. States 2 to 6 are ignored, and any other
+            // state schedules a reconnect.
             switch (state) {
-                case 1:
+                case POSConnect.CONNECT_SUCCESS:
                     // connected; a later disconnect gets the full retries again
                     printer = new POSPrinter(curConnect);
                     connectionRetryCount = 0;

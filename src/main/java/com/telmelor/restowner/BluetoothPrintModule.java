@@ -76,9 +76,7 @@ public class BluetoothPrintModule extends ReactContextBaseJavaModule {
     }
 
 @ReactMethod
-public void printImageFromUrl(String data, String to, String printer_type, int paperWidth, int printCount, String printerNameValue) {
-    String imageUrl = data;
-
+public void printImageFromUrl(String imageUrl, String to, String printer_type, int paperWidth, int printCount, String printerNameValue) {
     printerNameValue = (printerNameValue == null) ? "" : printerNameValue;
 
     try {
@@ -160,8 +158,7 @@ public void printImageFromUrl(String data, String to, String printer_type, int p
         Canvas canvas = new Canvas(newBitmap);
 
         // Fill the background with white
-        int backgroundColor = Color.WHITE;
-        canvas.drawColor(backgroundColor);
+        canvas.drawColor(Color.WHITE);
 
         // Draw the original bitmap on the canvas
         canvas.drawBitmap(originalBitmap, leftPadding, 0, null);
@@ -319,11 +316,9 @@ public void printImageFromUrl(String data, String to, String printer_type, int p
                         LogsHelper.writeStringToFileInDoccumentsFolder("########## Exception Failed to connect :" + printer_type + ":  orderId: " + imageUrl);
                         Log.d("msg", "########## Exception Failed to connect :" + printer_type + ":  orderId: " + imageUrl);
 
-                        Double dPaperWidth = (double) paperWidth;
                         // A job that never connects is queued for retry but puts nothing on doneQ
                         // or doneRetryQ, unlike a failed print result.
-                        PrintAllModel printModel = new PrintAllModel(null, imageUrl, to, printer_type, paperWidth, "", "", "", "", "", dPaperWidth, "", "", "generic", printCount, printerNameValue, reactContext);
-                        MainActivity.RetryPrintQueueQ.add(printModel);
+                        MainActivity.RetryPrintQueueQ.add(new PrintAllModel(null, imageUrl, to, printer_type, paperWidth, "", "", "", "", "", (double) paperWidth, "", "", "generic", printCount, printerNameValue, reactContext));
                     }
                     return;
                 }
@@ -383,9 +378,7 @@ public void printImageFromUrl(String data, String to, String printer_type, int p
                     } else {
                         LogsHelper.writeStringToFileInDoccumentsFolder("########## PHASE 5 PRINTING  Exception Failed to connect :" + printer_type + ": orderId: " + imageUrl);
                         Log.d("msg", "########## PHASE 5 PRINTING Exception Failed to connect :" + printer_type + ":  orderId:" + imageUrl);
-                        Double dPaperWidth = (double) paperWidth;
-                        PrintAllModel printModel = new PrintAllModel(null, imageUrl, to, printer_type, paperWidth, "", "", "", "", "", dPaperWidth, "", "", "generic", printCount, printerNameValue, reactContext);
-                        MainActivity.RetryPrintQueueQ.add(printModel);
+                        MainActivity.RetryPrintQueueQ.add(new PrintAllModel(null, imageUrl, to, printer_type, paperWidth, "", "", "", "", "", (double) paperWidth, "", "", "generic", printCount, printerNameValue, reactContext));
                         // put on these queues may block if they are bounded, so they come after
                         // the job is queued for retry.
                         MainActivity.doneQ.put("printError");

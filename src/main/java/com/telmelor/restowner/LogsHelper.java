@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,9 +37,7 @@ public class LogsHelper {
             } catch (Exception ex) {
             }
 
-            // Despite its name, this holds the MEDIA_MOUNTED state constant, not a path.
-            String extStorageDirectory = Environment.MEDIA_MOUNTED;
-            if (extStorageDirectory.equals(Environment.getExternalStorageState())) {
+            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 // We can read and write the media
                 File ent = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
@@ -111,10 +108,8 @@ public class LogsHelper {
         String currentDate = "";
         try{
             DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Timestamp timestamp = new Timestamp(System.currentTimeMillis());
-            Date d = new Date(timestamp.getTime());
-            String date = sdf.format(d);
-            currentDate = date;
+            Date d = new Date();
+            currentDate = sdf.format(d);
         }catch (Exception e) {
         }
         return currentDate;
@@ -124,10 +119,8 @@ public class LogsHelper {
         String currentDate = "";
         try{
             DateFormat sdf = new SimpleDateFormat("dd_MM_yyyy");
-            Timestamp timestamp = new Timestamp(System.currentTimeMillis());
-            Date d = new Date(timestamp.getTime());
-            String date = sdf.format(d);
-            currentDate = date;
+            Date d = new Date();
+            currentDate = sdf.format(d);
         }catch (Exception e) {
         }
         return currentDate;
@@ -138,10 +131,8 @@ public class LogsHelper {
         try {
             DateFormat sdf = new SimpleDateFormat("dd_MM_yyyy");
             // Subtracts 86400000 ms, which is 24 hours, without regard to daylight saving changes.
-            Timestamp timestamp = new Timestamp(System.currentTimeMillis() - 86400000L);
-            Date d = new Date(timestamp.getTime());
-            String date = sdf.format(d);
-            yesterdayDate = date;
+            Date d = new Date(System.currentTimeMillis() - 86400000L);
+            yesterdayDate = sdf.format(d);
         } catch (Exception e) {}
         return yesterdayDate;
     }

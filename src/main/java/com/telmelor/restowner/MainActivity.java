@@ -591,7 +591,7 @@ public class MainActivity extends ReactActivity {
               }
 
               // Wait up to 8 seconds for the print to finish before the next one
-              String ds = doneQ.poll(8000, TimeUnit.MILLISECONDS);
+              doneQ.poll(8000, TimeUnit.MILLISECONDS);
               Thread.sleep(200);
             }
 
@@ -668,7 +668,7 @@ public class MainActivity extends ReactActivity {
               }
 
               // Wait up to 4 seconds for the print to finish
-              String ds = doneRetryQ.poll(4000, TimeUnit.MILLISECONDS);
+              doneRetryQ.poll(4000, TimeUnit.MILLISECONDS);
               Thread.sleep(200);
             }
 
@@ -721,8 +721,7 @@ public class MainActivity extends ReactActivity {
       @Override
       public void run() {
         if (!isRunning) return;
-        UsbManager usbManager;
-        usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 
         PendingIntent mPermissionIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -978,8 +977,7 @@ public class MainActivity extends ReactActivity {
         return;
       }
       final IntentFilter filter = new IntentFilter(ACTION_BROADCAST);
-      Context cont = context.getApplicationContext();
-      LocalBroadcastManager.getInstance(cont).registerReceiver(serviceBroadcastReceiver, filter);
+      LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(serviceBroadcastReceiver, filter);
       mServiceBroadcastReceiverRegistered = true;
     } catch (Exception e) {}
   }

@@ -41,8 +41,7 @@ public class UsbModule extends ReactContextBaseJavaModule {
     private boolean checkConnectionUSB(int tryCount, String portName) {
         Log.d("msg", "#######:-check connection 6");
         Log.d("msg", "#######:-check connection printer_type usb");
-        Pointer intPointerPort = Pointer.NULL;
-        intPointerPort = AutoReplyPrint.INSTANCE.CP_Port_OpenUsb(portName, 0);
+        Pointer intPointerPort = AutoReplyPrint.INSTANCE.CP_Port_OpenUsb(portName, 0);
         if (intPointerPort == null) {
             Log.d("msg", "##########:- Exception pointer" + intPointerPort);
             Log.d("msg", "##########:- Exception Usb");

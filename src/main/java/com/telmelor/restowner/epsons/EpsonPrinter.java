@@ -50,8 +50,7 @@ public class EpsonPrinter {
     }
 
     public void printImage(int printCount, Bitmap bitmap, String imageName) {
-        WifiPrinterModel tempWifiPrinterModel = new WifiPrinterModel(printCount, bitmap, imageName);
-        printWifiQueue.add(tempWifiPrinterModel);
+        printWifiQueue.add(new WifiPrinterModel(printCount, bitmap, imageName));
     }
 
     class MultiThreadPrint implements Runnable{
@@ -74,8 +73,7 @@ public class EpsonPrinter {
 
         // The scaled bitmap goes to the print thread, while the queued bitmap is left untouched so
         // the later copies of the same job can still read it.
-        Bitmap tempBitmap = getCalculatedImage(bitmap);
-        runPrintSequence(tempBitmap);
+        runPrintSequence(getCalculatedImage(bitmap));
     }
 
     private void runPrintSequence(Bitmap bitmap) {

@@ -178,7 +178,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 	 * sendEvent does so by catching the exception.
 	 */
 	public ReactApplicationContext getReactContext() {
-		Application applicationContext = (Application) getApplication();
+		Application applicationContext = getApplication();
 		ReactInstanceManager reactInstanceManager = ((ReactApplication) applicationContext).getReactNativeHost().getReactInstanceManager();
 		ReactContext reactContext = reactInstanceManager.getCurrentReactContext();
 		return (ReactApplicationContext) reactContext;
@@ -232,7 +232,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 					// outcome falls through and is logged as a failure.
 					if (response.code() == 200)
 					{
-						DataModel res = (DataModel) response.body();
+						DataModel res = response.body();
 						if(res != null)
 						{
 							String resStr =  gson.toJson(res);

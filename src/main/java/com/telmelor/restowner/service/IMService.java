@@ -149,7 +149,7 @@ public class IMService extends Service {
     }
 
     public ReactApplicationContext getReactContext() {
-        Application applicationContext = (Application) getApplication();
+        Application applicationContext = getApplication();
         ReactInstanceManager reactInstanceManager = ((ReactApplication) applicationContext).getReactNativeHost().getReactInstanceManager();
         ReactContext reactContext = reactInstanceManager.getCurrentReactContext();
         return (ReactApplicationContext) reactContext;

@@ -59,7 +59,6 @@ public class OrderUtil {
 		encodeStr = encodeStr.replace("\n", "");
 		data = "{\"postData\":\"" +encodeStr+ "\"}";
 		
-	    String urlParameters = data;
 	    URL url;
 	    HttpURLConnection conn;
 	    
@@ -71,14 +70,14 @@ public class OrderUtil {
         conn.setRequestProperty("Content-Type","text/json;charset=utf-8");
         // The length is counted from the same default-charset bytes that are written, so the
         // header matches the body.
-        conn.setRequestProperty("Content-Length", Integer.toString( urlParameters.getBytes().length));
+        conn.setRequestProperty("Content-Length", Integer.toString( data.getBytes().length));
         conn.setUseCaches( false );
         
         conn.setDoInput(true);
         conn.setDoOutput(true);
         
         DataOutputStream dos = new DataOutputStream( conn.getOutputStream());
-        dos.write( urlParameters.getBytes() );
+        dos.write( data.getBytes() );
         dos.flush();
         dos.close();
         
@@ -89,9 +88,7 @@ public class OrderUtil {
             throw new Exception("E004");
         }
         
-        InputStream inputStream;
-
-        inputStream = conn.getInputStream();
+        InputStream inputStream = conn.getInputStream();
         
         try {
         	BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));                        
@@ -136,8 +133,7 @@ public class OrderUtil {
         InputStream inputStream = connection.getInputStream();
 
         try {
-        	byte[] data = convertInputStreamToByteArray(inputStream);
-        	return data;
+        	return convertInputStreamToByteArray(inputStream);
         }
         catch(Exception ex) {
         	throw new Exception("E002");
@@ -299,8 +295,7 @@ public class OrderUtil {
 		InputStream inputStream = connection.getInputStream();
 
 		try {
-			byte[] data = convertInputStreamToByteArray(inputStream);
-			return data;
+			return convertInputStreamToByteArray(inputStream);
 		}
 		catch(Exception ex) {
 			throw new Exception("E002");

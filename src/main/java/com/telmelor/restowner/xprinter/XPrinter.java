@@ -187,7 +187,7 @@ public class XPrinter {
                             }// end of for------------
 
                             // Wait up to 8 seconds for the print job to be reported done.
-                            String count = doneXPrinterQ.poll(8*1000, TimeUnit.MILLISECONDS);
+                            doneXPrinterQ.poll(8*1000, TimeUnit.MILLISECONDS);
 
                             Thread.sleep(200);
                         }

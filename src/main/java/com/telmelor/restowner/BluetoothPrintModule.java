@@ -103,7 +103,7 @@ public void printImageFromUrl(String imageUrl, String to, String printer_type, i
 
         // Printing runs off the calling thread because it includes sleeps, retries and blocking
         // port calls.
-        Thread thread = new Thread(new MultithreadingDemo(to, printer_type, paperWidth, imageUrl, bitmap, printCount, printerNameValue));
+        Thread thread = new Thread(new MultithreadingPrint(to, printer_type, paperWidth, imageUrl, bitmap, printCount, printerNameValue));
         thread.start();
 
     } catch (Exception e) {
@@ -115,7 +115,7 @@ public void printImageFromUrl(String imageUrl, String to, String printer_type, i
     }
 }
 
-    class MultithreadingDemo implements Runnable {
+    class MultithreadingPrint implements Runnable {
 
         private String printer_type;
 
@@ -126,7 +126,7 @@ public void printImageFromUrl(String imageUrl, String to, String printer_type, i
         int printCount;
         String printerNameValue;
 
-        public MultithreadingDemo(String to, String printer_type, int paperWidth, String imageUrl, Bitmap bitmap, int printCount, String printerNameValue) {
+        public MultithreadingPrint(String to, String printer_type, int paperWidth, String imageUrl, Bitmap bitmap, int printCount, String printerNameValue) {
             this.printer_type = printer_type;
             this.paperWidth = paperWidth;
             this.imageUrl = imageUrl;
@@ -140,7 +140,7 @@ public void printImageFromUrl(String imageUrl, String to, String printer_type, i
         public void run() {
             // Attempt numbering starts at 1 for the retry limit check.
             int count = 1;
-            runDemoPrintThreadCode(count, to, printer_type, paperWidth, imageUrl, bitmap, printCount, printerNameValue);
+            runPrintThreadCode(count, to, printer_type, paperWidth, imageUrl, bitmap, printCount, printerNameValue);
         }
     }
 
@@ -196,7 +196,7 @@ public void printImageFromUrl(String imageUrl, String to, String printer_type, i
         return darkenedBitmap;
     }
 
-    void runDemoPrintThreadCode(int count, String to, String printer_type, int paperWidth, String imageUrl, Bitmap bitmap, int printCount, String printerNameValue) {
+    void runPrintThreadCode(int count, String to, String printer_type, int paperWidth, String imageUrl, Bitmap bitmap, int printCount, String printerNameValue) {
         LogsHelper.writeStringToFileInDoccumentsFolder("########## printerNameValue: " + printerNameValue);
 //***************************************************** IMPORTANT LOGS ***********************************************************
         System.out.println("########## printerNameValue: " + printerNameValue);
@@ -310,7 +310,7 @@ public void printImageFromUrl(String imageUrl, String to, String printer_type, i
                     if (count < totalTryCount) {
                         LogsHelper.writeStringToFileInDoccumentsFolder("########## Exception retrying count" + count + " orderId: " + imageUrl);
                         Log.d("msg", "########## print count " + count);
-                        runDemoPrintThreadCode(count + 1, to, printer_type, paperWidth, imageUrl, bitmap, printCount, printerNameValue);
+                        runPrintThreadCode(count + 1, to, printer_type, paperWidth, imageUrl, bitmap, printCount, printerNameValue);
                     } else {
                         LogsHelper.writeStringToFileInDoccumentsFolder("########## Connect Failed printer_type: " + printer_type + "  try:" + count + " orderId: " + imageUrl);
                         LogsHelper.writeStringToFileInDoccumentsFolder("########## Exception Failed to connect :" + printer_type + ":  orderId: " + imageUrl);
@@ -374,7 +374,7 @@ public void printImageFromUrl(String imageUrl, String to, String printer_type, i
                     if (count < totalTryCount) {
                         LogsHelper.writeStringToFileInDoccumentsFolder("########## PHASE 5 PRINTING Exception retrying count" + count + " orderId: " + imageUrl);
                         Log.d("msg", "########## PHASE 5 PRINTING print count " + count);
-                        runDemoPrintThreadCode(count + 1, to, printer_type, paperWidth, imageUrl, bitmap, printCount, printerNameValue);
+                        runPrintThreadCode(count + 1, to, printer_type, paperWidth, imageUrl, bitmap, printCount, printerNameValue);
                     } else {
                         LogsHelper.writeStringToFileInDoccumentsFolder("########## PHASE 5 PRINTING  Exception Failed to connect :" + printer_type + ": orderId: " + imageUrl);
                         Log.d("msg", "########## PHASE 5 PRINTING Exception Failed to connect :" + printer_type + ":  orderId:" + imageUrl);

@@ -21,7 +21,7 @@ public class LogsHelper {
      * Appends one timestamped line to a log file named per day, e.g. iMenu_BC_LOGS_05_03_2024.txt;
      * every exception is swallowed so logging never breaks the caller.
      */
-    public static void writeStringToFileInDoccumentsFolder(String failed){
+    public static void writeStringToFileInDoccumentsFolder(String message){
 
         try {
             // This retries creating the folder on each call until it succeeds, which switches
@@ -59,7 +59,7 @@ public class LogsHelper {
                     FileWriter writer = new FileWriter(file, true);
 
                     try {
-                        writer.append(LogsHelper.getCurrentDateTime()+" : "+failed);
+                        writer.append(LogsHelper.getCurrentDateTime()+" : "+message);
                         writer.append("\n");
                     } finally {
                         writer.close();

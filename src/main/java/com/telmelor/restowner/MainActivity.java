@@ -186,7 +186,7 @@ public class MainActivity extends ReactActivity {
           @Override
           public void onActivityDestroyed(Activity activity) { }
         });
-      }}catch (Exception exxprgd){}
+      }}catch (Exception ex){}
   }
 
   private void setIsAllowVar()
@@ -228,7 +228,7 @@ public class MainActivity extends ReactActivity {
 
           fileName = "iMenu_BC_LOGS_"+yesterdayDate+".txt";
         }
-        catch (Exception eg1){
+        catch (Exception ex){
 
         }
 
@@ -629,17 +629,17 @@ public class MainActivity extends ReactActivity {
               doneRetryQ.clear();
 
               boolean toPrint;
-              Integer PrintCount =   RetryPrintOrderCountHash.get(pam.imageUrl);
+              Integer retryCount =   RetryPrintOrderCountHash.get(pam.imageUrl);
 
-              if(PrintCount==null){
+              if(retryCount==null){
                 RetryPrintOrderCountHash.put(pam.imageUrl, 1); // Keep count as 1
                 toPrint = true;
               }
               else{
-                PrintCount = RetryPrintOrderCountHash.get(pam.imageUrl);
-                if(PrintCount <= retryPrintQCountPerOrder)
+                retryCount = RetryPrintOrderCountHash.get(pam.imageUrl);
+                if(retryCount <= retryPrintQCountPerOrder)
                 {
-                  RetryPrintOrderCountHash.put(pam.imageUrl, PrintCount+1);
+                  RetryPrintOrderCountHash.put(pam.imageUrl, retryCount+1);
                   toPrint = true;
                 }
                 else
@@ -817,15 +817,15 @@ public class MainActivity extends ReactActivity {
         }
       } else {
         //展示相关信息
-        int deviceId_ = device.getDeviceId();
-        int pid = device.getVendorId();
+        int deviceId = device.getDeviceId();
+        int vendorId = device.getVendorId();
         String name = device.getDeviceName();
-        int interfParterCount_ = device.getDeviceProtocol();
+        int protocol = device.getDeviceProtocol();
         Log.e("UsbPermissions", "DEVICE IS NOT NULL");
-        Log.e("UsbPermissions", "deviceId: " + deviceId_);
-        Log.e("UsbPermissions", "deviceId: " + pid);
+        Log.e("UsbPermissions", "deviceId: " + deviceId);
+        Log.e("UsbPermissions", "deviceId: " + vendorId);
         Log.e("UsbPermissions", "name: " + name);
-        Log.e("UsbPermissions", "protocol: " + interfParterCount_);
+        Log.e("UsbPermissions", "protocol: " + protocol);
 
         Log.e("UsbPermissions", "Request permission");
         noOfReq++;
@@ -877,15 +877,15 @@ public class MainActivity extends ReactActivity {
 
       } else {
         //展示相关信息
-        int deviceId_ = device.getDeviceId();
-        int pid = device.getVendorId();
+        int deviceId = device.getDeviceId();
+        int vendorId = device.getVendorId();
         String name = device.getDeviceName();
-        int interfParterCount_ = device.getDeviceProtocol();
+        int protocol = device.getDeviceProtocol();
         Log.e("UsbPermissions", "DEVICE IS NOT NULL");
-        Log.e("UsbPermissions", "deviceId: " + deviceId_);
-        Log.e("UsbPermissions", "deviceId: " + pid);
+        Log.e("UsbPermissions", "deviceId: " + deviceId);
+        Log.e("UsbPermissions", "deviceId: " + vendorId);
         Log.e("UsbPermissions", "name: " + name);
-        Log.e("UsbPermissions", "protocol: " + interfParterCount_);
+        Log.e("UsbPermissions", "protocol: " + protocol);
 
         Log.e("UsbPermissions", "Request permission");
         mUsbManager.requestPermission(device, broadcast);

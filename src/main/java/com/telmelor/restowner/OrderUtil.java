@@ -190,15 +190,15 @@ public class OrderUtil {
 			allmessage += Uri.encode(logStack.get(i)+"\n");
 		}
 		logStack.clear();
-		final String fallm;
+		final String fullMessage;
 		synchronized (OrderUtil.class) {
-			fallm = pendingLog+allmessage;
+			fullMessage = pendingLog+allmessage;
 			pendingLog = "";
 		}
 		
 		Thread t = new Thread(new Runnable() {
 	         public void run() {
-	           sendLogToServer(fallm,c);
+	           sendLogToServer(fullMessage,c);
 	         }
 	       });
 	     t.start();

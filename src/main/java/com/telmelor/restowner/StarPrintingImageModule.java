@@ -17,7 +17,7 @@ import java.util.Set;
 public class StarPrintingImageModule extends ReactContextBaseJavaModule {
 
     /**
-     * Not read by any shown code, nor is discoveredPrinters.
+     * Not read anywhere, nor is discoveredPrinters.
      */
     private static final int SCAN_DURATION_MS = 3 * 1000; // 3 seconds
     private final Set<String> discoveredPrinters = new HashSet<>();

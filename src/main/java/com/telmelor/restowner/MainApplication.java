@@ -77,7 +77,7 @@ public class MainApplication extends Application implements ReactApplication {
     super.onCreate();
     // SoLoader must be initialised before any React Native native library is loaded.
     SoLoader.init(this, /* native exopackage */ false);
-    // Runs after SoLoader so the instance manager can be created; the shown initializer does
+    // Runs after SoLoader so the instance manager can be created; the initializer does
     // nothing.
     ReactNativeFlipper.initializeFlipper(this, getReactNativeHost().getReactInstanceManager());
   }

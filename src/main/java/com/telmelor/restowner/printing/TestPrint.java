@@ -101,15 +101,12 @@ public class TestPrint {
                 paint.setTextSize(model.getTextSizes());
                 Typeface face = model.bold ? Typeface.create(model.getTypeface(), Typeface.BOLD) : model.getTypeface();
                 paint.setTypeface(face);
-                // Measure text width and height
+                // Measure text height
                 float textHeight = paint.descent() - paint.ascent();
-                float textWidth = paint.measureText(model.line);
 
                 Layout.Alignment textAlign;
                 switch (model.alignment) {
                     case ALIGN_CENTER:
-                        // Calculate the center-aligned x-coordinate
-                        int textCenterX = targetWidthPixels / 2;
                         textAlign = Layout.Alignment.ALIGN_CENTER;
                         break;
                     case ALIGN_OPPOSITE:

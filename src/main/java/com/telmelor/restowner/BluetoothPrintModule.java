@@ -109,7 +109,7 @@ public void printImageFromUrl(String imageUrl, String to, String printer_type, i
     } catch (Exception e) {
         e.printStackTrace();
         LogsHelper.writeStringToFileInDoccumentsFolder("########## image error orderId: " + imageUrl + " " + e.toString());
-        MainActivity.RetryPrintQueueQ.add(new PrintAllModel(null, imageUrl, to, printer_type, paperWidth, "", "", "", "", "", (double) paperWidth, "", "", "generic", printCount, printerNameValue, reactContext));
+        queueForRetry(imageUrl, to, printer_type, paperWidth, printCount, printerNameValue);
         MainActivity.doneQ.offer("printError");
         MainActivity.doneRetryQ.offer("printError");
     }
@@ -318,7 +318,7 @@ public void printImageFromUrl(String imageUrl, String to, String printer_type, i
 
                         // A job that never connects is queued for retry but puts nothing on doneQ
                         // or doneRetryQ, unlike a failed print result.
-                        MainActivity.RetryPrintQueueQ.add(new PrintAllModel(null, imageUrl, to, printer_type, paperWidth, "", "", "", "", "", (double) paperWidth, "", "", "generic", printCount, printerNameValue, reactContext));
+                        queueForRetry(imageUrl, to, printer_type, paperWidth, printCount, printerNameValue);
                     }
                     return;
                 }
@@ -378,7 +378,7 @@ public void printImageFromUrl(String imageUrl, String to, String printer_type, i
                     } else {
                         LogsHelper.writeStringToFileInDoccumentsFolder("########## PHASE 5 PRINTING  Exception Failed to connect :" + printer_type + ": orderId: " + imageUrl);
                         Log.d("msg", "########## PHASE 5 PRINTING Exception Failed to connect :" + printer_type + ":  orderId:" + imageUrl);
-                        MainActivity.RetryPrintQueueQ.add(new PrintAllModel(null, imageUrl, to, printer_type, paperWidth, "", "", "", "", "", (double) paperWidth, "", "", "generic", printCount, printerNameValue, reactContext));
+                        queueForRetry(imageUrl, to, printer_type, paperWidth, printCount, printerNameValue);
                         // put on these queues may block if they are bounded, so they come after
                         // the job is queued for retry.
                         MainActivity.doneQ.put("printError");
@@ -421,6 +421,13 @@ public void printImageFromUrl(String imageUrl, String to, String printer_type, i
             Log.d("msg", "########## Exception at main " + count);
             System.out.println("###### Exception is caught main receipt :  " + e.toString());
         }
+    }
+
+    /**
+     * Puts the job on MainActivity's retry queue as a generic-printer job.
+     */
+    private void queueForRetry(String imageUrl, String to, String printer_type, int paperWidth, int printCount, String printerNameValue) {
+        MainActivity.RetryPrintQueueQ.add(new PrintAllModel(null, imageUrl, to, printer_type, paperWidth, "", "", "", "", "", (double) paperWidth, "", "", "generic", printCount, printerNameValue, reactContext));
     }
 
     private void playBeep(Pointer pointer) {
